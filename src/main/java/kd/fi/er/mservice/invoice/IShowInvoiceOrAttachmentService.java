@@ -1,0 +1,17 @@
+package kd.fi.er.mservice.invoice;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * @Description 发票或附件展示业务接口
+ */
+public interface IShowInvoiceOrAttachmentService {
+
+    /**
+     * Builds the parameter map for showing invoices or attachments of the given bill of the named
+     * entity.
+     */
+    Map getShowInvoiceParamter(String entityName, DynamicObject bill);
+}

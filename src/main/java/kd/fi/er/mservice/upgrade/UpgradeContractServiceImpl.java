@@ -1,0 +1,119 @@
+package kd.fi.er.mservice.upgrade;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.ResultSetHandler;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+
+/**
+ * 为缺少子表数据的合同补充初始化的 t_er_contractbill_s 记录
+ */
+public class UpgradeContractServiceImpl implements IUpgradeService {
+
+
+    private static final int MAX_SIZE = 5000;
+
+    @Override
+    public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        UpgradeResult result = new UpgradeResult();
+        result.setEl("warning");
+        result.setLog("UpgradeContractServiceImpl begin");
+        Long start = System.currentTimeMillis();
+
+        Set<Long> fidSet = new HashSet<>();
+        List<Object[]> updateList = new LinkedList<>();
+
+        // Collects every contract id that already has a row in t_er_contractbill_s.
+        DB.query(DBRoute.of("er"), "select fid from t_er_contractbill_s", (ResultSetHandler) resultSet -> {
+            while(resultSet.next()){
+                // 合同id
+                Long billid = resultSet.getLong("fid");
+                fidSet.add(billid);
+            }
+            return null;
+        });
+        if(!fidSet.isEmpty()){
+            // One placeholder per existing id. The NOT IN list grows with the size of
+            // t_er_contractbill_s.
+            String params = Stream.generate(() -> "?").limit(fidSet.size())
+                    .collect(Collectors.joining(","));
+            // 查询合同子表无数据的合同单据
+            String sql = String.format("select fid from t_er_contractbill where fid not in (%s);",params);
+            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), (ResultSetHandler) resultSet -> {
+                while(resultSet.next()){
+                    // 合同id
+                    Long fid = resultSet.getLong("fid");
+                    // 29 values in the column order of updateSql. fid comes first, then 20 zero
+                    // amounts, a null fsigndate, a blank fbeforefrozenstatu, attachment count 0,
+                    // three '0' flags, and zero available and nonpay amounts. The array length
+                    // must match the column list.
+                    updateList.add(new Object[]{fid, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, null, ' ', 0, '0', '0', '0',
+                            BigDecimal.ZERO, BigDecimal.ZERO});
+                }
+                return null;
+            });
+        }else{
+            // 合同子表为空时，为全部合同初始化子表数据
+            DB.query(DBRoute.of("er"),"select fid from t_er_contractbill;", (ResultSetHandler) resultSet -> {
+                while(resultSet.next()){
+                    Long fid = resultSet.getLong("fid");
+                    updateList.add(new Object[]{fid, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            BigDecimal.ZERO, null, ' ', 0, '0', '0', '0',
+                            BigDecimal.ZERO, BigDecimal.ZERO});
+                }
+                return null;
+            });
+        }
+        // Returns early when every contract already has a row.
+        if (updateList.isEmpty()) {
+            result.setLog("don't have updata bills");
+            return result;
+        }
+
+        List<Object[]> updateObjs = new ArrayList<>(1);
+        // Plain INSERT: only ids not found in the earlier read are inserted, so a row added
+        // between the read and the insert would collide on fid.
+        final String updateSql = "INSERT INTO t_er_contractbill_s (fid,fbalanceamount,floanedamount,fbillcanloanamount,fusedamount,fchangetimes," +
+                "fwithholdingamount,foriusedamount,foricanloanamount,foriloanedamount,finvoiceamount,finvoiceamountremain,fnotpayamount,fpayedamount," +
+                "foribalanceamount,foriginalamount,fchangeamount,forinotpayamount,foripayedamount,fcontractamount,foriwithholdingamount,fsigndate," +
+                "fbeforefrozenstatu,fattachmentcount,fneedimagescan,fisenableinvoice,finvokeinvoicecloud,favailableamount,fnonpayamount)  VALUES" +
+                "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+        for (int j = 0; j < updateList.size(); j++) {
+            updateObjs.add(updateList.get(j));
+            if (updateObjs.size() >= MAX_SIZE) {
+                DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+                updateObjs.clear();
+            }
+        }
+        if (!updateObjs.isEmpty()) {
+            DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+        }
+        result.setLog("update t_er_contractbill_s" + updateList.size() + " record...");
+
+        Long applyProjectEnd = System.currentTimeMillis();
+        // The log text says "begin" but marks the end, giving the elapsed time in milliseconds.
+        result.setLog("UpgradeContractServiceImpl begin,cost time:"
+                + (applyProjectEnd - start));
+        return result;
+    }
+}
