@@ -1,0 +1,216 @@
+/*
+ * Stand-in for the host platform (stubs/): runs SQL over JDBC on one database for every DBRoute.
+ * The setting -Ddb.url (a JDBC URL) picks it; the default is H2 in memory in MSSQLServer mode.
+ * When it opens, the tables of the DDL files under ddl/ on the class path and of the entity
+ * metadata are created where missing. SQL in the platform's own dialect that H2 does not take
+ * is rewritten here, as the platform does for each database.
+ */
+package kd.bos.db;
+
+import java.io.File;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.algo.DataSet;
+
+public class DB {
+    private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
+    private static final Pattern TOP_OFFSET = Pattern.compile("(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*?)\\s*;?\\s*$");
+    private static final Pattern TS = Pattern.compile("\\{ts\\s*'([^']*)'\\}");
+    private static Connection connection;
+    private static final List<Object> savepoints = new ArrayList<>();
+
+    public static synchronized Connection getConnection() {
+        if (connection == null) {
+            try {
+                String url = System.getProperty("db.url", "jdbc:h2:mem:er;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+                connection = DriverManager.getConnection(url, "sa", "");
+                try (Statement st = connection.createStatement()) {
+                    for (String ddl : resources("ddl/")) {
+                        st.execute("RUNSCRIPT FROM 'classpath:/" + ddl + "' CHARSET 'UTF-8'");
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("cannot open the database", e);
+            }
+        }
+        return connection;
+    }
+
+    /** Names of the .sql resources in a class-path folder, in name order. */
+    private static List<String> resources(String folder) throws Exception {
+        List<String> names = new ArrayList<>();
+        Enumeration<URL> urls = DB.class.getClassLoader().getResources(folder);
+        while (urls.hasMoreElements()) {
+            URL url = urls.nextElement();
+            if ("jar".equals(url.getProtocol())) {
+                ((JarURLConnection) url.openConnection()).getJarFile().stream()
+                        .filter(e -> e.getName().startsWith(folder) && e.getName().endsWith(".sql"))
+                        .forEach(e -> names.add(e.getName()));
+            } else {
+                for (File f : new File(url.toURI()).listFiles()) {
+                    if (f.getName().endsWith(".sql")) {
+                        names.add(folder + f.getName());
+                    }
+                }
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** The platform's dialect forms that H2 does not take. */
+    static String translate(String sql) {
+        Matcher top = TOP_OFFSET.matcher(sql);
+        if (top.matches()) {
+            sql = "select " + top.group(3) + " offset " + top.group(2) + " rows fetch next " + top.group(1) + " rows only";
+        }
+        Matcher ts = TS.matcher(sql);
+        StringBuilder sb = new StringBuilder();
+        while (ts.find()) {
+            ts.appendReplacement(sb, "TIMESTAMP '" + ts.group(1).trim().replaceAll("\\s+", " ") + "'");
+        }
+        return ts.appendTail(sb).toString();
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = getConnection().prepareStatement(translate(sql));
+        for (int i = 0; params != null && i < params.length; i++) {
+            Object p = params[i];
+            if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
+                p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+            } else if (p instanceof Character) {
+                p = p.toString();
+            } else if (p instanceof Enum) {
+                p = ((Enum<?>) p).name();
+            }
+            ps.setObject(i + 1, p);
+        }
+        return ps;
+    }
+
+    public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return handler.handle(ps.executeQuery());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + ": " + sql, e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, (Object[]) null, handler);
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSQL(), sql.getParams(), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, DataSet::new);
+    }
+
+    public static synchronized boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + ": " + sql, e);
+        }
+    }
+
+    public static int update(DBRoute route, String sql) {
+        return update(route, sql, null);
+    }
+
+    public static synchronized int update(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + ": " + sql, e);
+        }
+    }
+
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = update(route, sql, paramsList.get(i));
+        }
+        return counts;
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = IDS.incrementAndGet();
+        }
+        return ids;
+    }
+
+    public static long genLongId(String tableName) {
+        return IDS.incrementAndGet();
+    }
+
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Long.toString(IDS.incrementAndGet(), 36).toUpperCase();
+        }
+        return ids;
+    }
+
+    /** Opens a transaction, or a save point within the open one. */
+    public static synchronized void beginTx() {
+        try {
+            Connection con = getConnection();
+            if (con.getAutoCommit()) {
+                con.setAutoCommit(false);
+                savepoints.add(Boolean.TRUE);
+            } else {
+                savepoints.add(con.setSavepoint());
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized void endTx(boolean rollback) {
+        try {
+            Object sp = savepoints.remove(savepoints.size() - 1);
+            if (sp instanceof java.sql.Savepoint) {
+                if (rollback) {
+                    connection.rollback((java.sql.Savepoint) sp);
+                }
+                return;
+            }
+            if (rollback) {
+                connection.rollback();
+            } else {
+                connection.commit();
+            }
+            connection.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the host platform (stubs/): a transaction on the one database; commits on close unless marked. */
+package kd.bos.db.tx;
+
+import kd.bos.db.DB;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    TXHandle() {
+        DB.beginTx();
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+        DB.endTx(rollback);
+    }
+}
