@@ -38,10 +38,11 @@ public class DB {
                 String url = System.getProperty("db.url", "jdbc:h2:mem:er;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
                 connection = DriverManager.getConnection(url, "sa", "");
                 try (Statement st = connection.createStatement()) {
-                    for (String ddl : resources("ddl/")) {
+                    for (String ddl : resources("ddl/", ".sql")) {
                         st.execute("RUNSCRIPT FROM 'classpath:/" + ddl + "' CHARSET 'UTF-8'");
                     }
                 }
+                kd.bos.entity.EntityMetadataCache.createTables(connection);
             } catch (Exception e) {
                 throw new IllegalStateException("cannot open the database", e);
             }
@@ -49,19 +50,19 @@ public class DB {
         return connection;
     }
 
-    /** Names of the .sql resources in a class-path folder, in name order. */
-    private static List<String> resources(String folder) throws Exception {
+    /** Names of the resources of a class-path folder that end so, in name order. */
+    public static List<String> resources(String folder, String suffix) throws Exception {
         List<String> names = new ArrayList<>();
         Enumeration<URL> urls = DB.class.getClassLoader().getResources(folder);
         while (urls.hasMoreElements()) {
             URL url = urls.nextElement();
             if ("jar".equals(url.getProtocol())) {
                 ((JarURLConnection) url.openConnection()).getJarFile().stream()
-                        .filter(e -> e.getName().startsWith(folder) && e.getName().endsWith(".sql"))
+                        .filter(e -> e.getName().startsWith(folder) && e.getName().endsWith(suffix))
                         .forEach(e -> names.add(e.getName()));
             } else {
                 for (File f : new File(url.toURI()).listFiles()) {
-                    if (f.getName().endsWith(".sql")) {
+                    if (f.getName().endsWith(suffix)) {
                         names.add(folder + f.getName());
                     }
                 }

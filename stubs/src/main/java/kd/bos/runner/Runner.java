@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -43,7 +43,7 @@ public class Runner {
             values[i] = types[i] == String.class ? rest.get(i) : toLong(JSON.parseObject(rest.get(i), types[i]));
         }
         Object result = method.invoke(type.getDeclaredConstructor().newInstance(), values);
-        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+        System.out.println(SerializationUtils.toJsonString(result));
         System.exit(0);
     }
 
