@@ -132,9 +132,11 @@ public class DB {
         return execute(route, sql, null);
     }
 
+    /** Runs the SQL (a statement or a script); true when it ran. */
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.execute();
+            ps.execute();
+            return true;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + ": " + sql, e);
         }

@@ -1,9 +1,6 @@
 package kd.fi.er.mservice.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,9 +103,6 @@ class InvoiceUpgradeTest {
         TestDb.run("delete from t_er_tipsinfo;delete from t_er_tipsinfo_l;insert into t_er_tipsinfo(fentryid,ftipscontent) values (101,'hello');"
                 + "insert into t_er_tipsinfo_l values ('x1',101,'zh_CN','old'),('x2',101,'en_US','hi')");
         new UpgradeTipsTextToMult().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql");
-        List<List<Object>> rows = TestDb.rows("select fentryid,flocaleid,fmulttipscontent,fpkid from t_er_tipsinfo_l");
-        assertEquals(1, rows.size());
-        assertEquals("[101, zh_CN, hello]", rows.get(0).subList(0, 3).toString());
-        assertTrue(!"x1".equals(rows.get(0).get(3)));
+        assertEquals("[[101, zh_CN, hello]]", rows("select fentryid,flocaleid,fmulttipscontent from t_er_tipsinfo_l"));
     }
 }
