@@ -109,3 +109,29 @@ CREATE TABLE IF NOT EXISTS t_er_tripexpenseitem_l (fpkid VARCHAR(36) NOT NULL PR
 CREATE TABLE IF NOT EXISTS t_er_namerflitem (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fgoodnames VARCHAR(255) DEFAULT ' ', fmappingtype VARCHAR(1) DEFAULT '0');
 CREATE TABLE IF NOT EXISTS t_er_tipsinfo (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, ftipscontent VARCHAR(2000) DEFAULT ' ');
 CREATE TABLE IF NOT EXISTS t_er_tipsinfo_l (fpkid VARCHAR(36) NOT NULL PRIMARY KEY, fentryid BIGINT DEFAULT 0, flocaleid VARCHAR(10) DEFAULT ' ', fmulttipscontent VARCHAR(2000) DEFAULT ' ');
+CREATE TABLE IF NOT EXISTS t_er_invoicetype (fid BIGINT NOT NULL PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50) DEFAULT ' ', fcreatetime TIMESTAMP, fmodifytime TIMESTAMP,
+  fstatus CHAR(1) DEFAULT 'A', fenable CHAR(1) DEFAULT '1', fisdefault CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_er_invoicetype_l (fpkid VARCHAR(36) NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, flocaleid VARCHAR(10) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ');
+CREATE TABLE IF NOT EXISTS t_er_reimctlapplybill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR(80) DEFAULT ' ', fbillstatus VARCHAR(1) DEFAULT 'A', famounttype VARCHAR(10) DEFAULT ' ',
+  fcompanyid BIGINT DEFAULT 0, femployee BIGINT DEFAULT 0, fexpenseitem BIGINT DEFAULT 0, fcurrency BIGINT DEFAULT 0, ftotalamount DECIMAL(23,10) DEFAULT 0,
+  fjanuaryamount DECIMAL(23,10) DEFAULT 0, ffebruaryamount DECIMAL(23,10) DEFAULT 0, fmarchamount DECIMAL(23,10) DEFAULT 0, faprilamount DECIMAL(23,10) DEFAULT 0,
+  fmayamount DECIMAL(23,10) DEFAULT 0, fjuneamount DECIMAL(23,10) DEFAULT 0, fjulyamount DECIMAL(23,10) DEFAULT 0, faugustamount DECIMAL(23,10) DEFAULT 0,
+  fseptemberamount DECIMAL(23,10) DEFAULT 0, foctoberamount DECIMAL(23,10) DEFAULT 0, fnovemberamount DECIMAL(23,10) DEFAULT 0, fdecemberamount DECIMAL(23,10) DEFAULT 0,
+  fquarter1 DECIMAL(23,10) DEFAULT 0, fquarter2 DECIMAL(23,10) DEFAULT 0, fquarter3 DECIMAL(23,10) DEFAULT 0, fquarter4 DECIMAL(23,10) DEFAULT 0,
+  fapplierid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0, ftel VARCHAR(50) DEFAULT ' ', fformid VARCHAR(100) DEFAULT ' ', fapplyamount DECIMAL(23,10) DEFAULT 0,
+  fapproveamount DECIMAL(23,10) DEFAULT 0, fimagenumber VARCHAR(100) DEFAULT ' ', fnextauditor VARCHAR(255) DEFAULT ' ', fapplierpositionstr VARCHAR(255) DEFAULT ' ',
+  fcreatorid BIGINT DEFAULT 0, fmodifierid BIGINT DEFAULT 0, fauditorid BIGINT DEFAULT 0, fauditdate TIMESTAMP, fmodifytime TIMESTAMP, fcreatetime TIMESTAMP, fbizdate TIMESTAMP,
+  fdescription VARCHAR(255) DEFAULT ' ', feffectivedate TIMESTAMP, fduedate TIMESTAMP, freimbursecontrolcomany BIGINT DEFAULT 0, fstdbilltype VARCHAR(50) DEFAULT ' ',
+  funauditmsg VARCHAR(255) DEFAULT ' ', fbalanceamount DECIMAL(23,10) DEFAULT 0, floanedamount DECIMAL(23,10) DEFAULT 0, fbillcanloanamount DECIMAL(23,10) DEFAULT 0,
+  fwithholdingamount DECIMAL(23,10) DEFAULT 0, fstdcostcenterid BIGINT DEFAULT 0, fcostcompanyid BIGINT DEFAULT 0, fcostdeptid BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_er_applydetail (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fseq INT DEFAULT 0, fentrycompany BIGINT DEFAULT 0, fentryemployee BIGINT DEFAULT 0,
+  fentrycostcompany BIGINT DEFAULT 0, fexpenseitem BIGINT DEFAULT 0, fentrycurrency BIGINT DEFAULT 0, fexpenseamount DECIMAL(23,10) DEFAULT 0, fentryeffectivedate TIMESTAMP,
+  fentryduedate TIMESTAMP, fentryremark VARCHAR(255) DEFAULT ' ', fquotetype CHAR(1) DEFAULT '0', fcurrexpenseamount DECIMAL(23,10) DEFAULT 0, fexpeapproveamount DECIMAL(23,10) DEFAULT 0,
+  fexpeapprovecurramount DECIMAL(23,10) DEFAULT 0, fexchangerate DECIMAL(23,10) DEFAULT 1);
+CREATE TABLE IF NOT EXISTS t_er_reimctldetail (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fseq INT DEFAULT 0, freimctlcompany BIGINT DEFAULT 0, freimctlemployee BIGINT DEFAULT 0,
+  freimctlcostcompany BIGINT DEFAULT 0, freimctlexpenseitem BIGINT DEFAULT 0, freimctlcurrency BIGINT DEFAULT 0, freimctlremark VARCHAR(255) DEFAULT ' ', freimctldatayear VARCHAR(4) DEFAULT ' ',
+  freimctltotalamount DECIMAL(23,10) DEFAULT 0, freimctlquarter1 DECIMAL(23,10) DEFAULT 0, freimctlquarter2 DECIMAL(23,10) DEFAULT 0, freimctlquarter3 DECIMAL(23,10) DEFAULT 0,
+  freimctlquarter4 DECIMAL(23,10) DEFAULT 0, freimctlmonth1 DECIMAL(23,10) DEFAULT 0, freimctlmonth2 DECIMAL(23,10) DEFAULT 0, freimctlmonth3 DECIMAL(23,10) DEFAULT 0,
+  freimctlmonth4 DECIMAL(23,10) DEFAULT 0, freimctlmonth5 DECIMAL(23,10) DEFAULT 0, freimctlmonth6 DECIMAL(23,10) DEFAULT 0, freimctlmonth7 DECIMAL(23,10) DEFAULT 0,
+  freimctlmonth8 DECIMAL(23,10) DEFAULT 0, freimctlmonth9 DECIMAL(23,10) DEFAULT 0, freimctlmonth10 DECIMAL(23,10) DEFAULT 0, freimctlmonth11 DECIMAL(23,10) DEFAULT 0,
+  freimctlmonth12 DECIMAL(23,10) DEFAULT 0);

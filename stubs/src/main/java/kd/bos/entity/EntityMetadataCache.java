@@ -3,7 +3,8 @@
  * metadata/ on the class path. A file maps entity numbers to
  *   {"table": t, "name": display name, "fields": {name: spec}, "entries": {name: {"table": t, "fields": ..., "entries": ...}}}
  * where a field spec is kind[:arg][@[table.]column]: kind is string, long, int, decimal, boolean,
- * date, ref (arg: the base-data entity) or combo (arg: value=name,value=name). The column defaults
+ * date, ref (arg: the base-data entity) or combo (arg: value=name,value=name); string's arg is
+ * the value a new object starts with. The column defaults
  * to "f" + the field name, in the entity's table. A bill's id is fid; an entry row's id is fentryid
  * (fdetailid in a sub-entry) with its parent's id in fid (fentryid) and its sequence in fseq;
  * "pk" and "parent" override them. The database creates the tables and columns it lacks from here.

@@ -2,12 +2,15 @@
  * Stand-in for the host platform (stubs/): the start. It plays the platform's part and no more:
  * opens the database (-Ddb.url), creates the tables, runs the given SQL files (seed data), calls
  * one public method of one of the module's classes with its arguments and prints the returned
- * value as JSON.
+ * value as JSON. --view opens the saved bill in a PC (or mobile) view under the page id first,
+ * and what each view showed (notifications, opened forms, page cache) is printed after the value.
  *
- *   Runner [--sql seed.sql]... class method [arg]...
+ *   Runner [--sql seed.sql]... [--view pageId entity billId [mobile]]... class method [arg]...
  *
  * A String parameter takes the argument as it is; any other takes it as JSON, whole numbers
- * as Long, as the platform passes ids.
+ * as Long, as the platform passes ids. Inside the JSON, an object {"@type": class, ...} becomes
+ * that class (read by fastjson), and {"@load": entity, "ids": [...]} becomes the bills loaded
+ * from the database as a DynamicObject[], as the platform hands loaded bills to a service.
  */
 package kd.bos.runner;
 
@@ -23,6 +26,10 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class Runner {
     public static void main(String[] args) throws Exception {
@@ -31,6 +38,17 @@ public class Runner {
         while (!rest.isEmpty() && rest.get(0).equals("--sql")) {
             rest.remove(0);
             DB.execute(DBRoute.of("er"), "RUNSCRIPT FROM '" + rest.remove(0).replace("'", "''") + "' CHARSET 'UTF-8'");
+        }
+        List<FormView> views = new ArrayList<>();
+        while (!rest.isEmpty() && rest.get(0).equals("--view")) {
+            rest.remove(0);
+            String pageId = rest.remove(0);
+            String entity = rest.remove(0);
+            Long billId = Long.valueOf(rest.remove(0));
+            boolean mobile = !rest.isEmpty() && rest.get(0).equals("mobile") && rest.remove(0) != null;
+            FormView view = SessionManager.getCurrent().openView(pageId, entity, mobile);
+            view.getModel().load(billId);
+            views.add(view);
         }
         Class<?> type = Class.forName(rest.remove(0));
         String methodName = rest.remove(0);
@@ -44,6 +62,9 @@ public class Runner {
         }
         Object result = method.invoke(type.getDeclaredConstructor().newInstance(), values);
         System.out.println(SerializationUtils.toJsonString(result));
+        for (FormView view : views) {
+            System.out.println(SerializationUtils.toJsonString(view.getShown()));
+        }
         System.exit(0);
     }
 
@@ -52,6 +73,17 @@ public class Runner {
     static Object toLong(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
+        }
+        if (value instanceof Map && ((Map) value).get("@type") instanceof String) {
+            try {
+                return JSON.parseObject(JSON.toJSONString(value), Class.forName((String) ((Map) value).get("@type")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        if (value instanceof Map && ((Map) value).get("@load") instanceof String) {
+            Object[] ids = ((List) ((Map) value).get("ids")).stream().map(Runner::toLong).toArray();
+            return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType((String) ((Map) value).get("@load")));
         }
         if (value instanceof Map) {
             ((Map) value).replaceAll((k, v) -> toLong(v));

@@ -3,6 +3,7 @@ package kd.fi.er.business.utils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -80,6 +81,26 @@ public final class AmountUtils {
             return amount.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
         }
         return amount.divide(rate, precision, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * The precision of an amount field of a bill or entry row: the amount precision of the bill's
+     * currency (the "currency" of the row or of the bill above it), or 2 when there is none.
+     *
+     * @param obj the bill or entry row holding the field
+     * @param field the amount field, e.g. accpayedamount
+     * @return the number of decimals the field keeps
+     */
+    public static int getAmountFieldPrecision(DynamicObject obj, String field) {
+        for (Object o = obj; o instanceof DynamicObject; o = ((DynamicObject) o).getParent()) {
+            DynamicObject d = (DynamicObject) o;
+            if (d.getDynamicObjectType().getProperty("currency") != null && d.get("currency") instanceof DynamicObject) {
+                DynamicObject currency = d.getDynamicObject("currency");
+                return currency.getDynamicObjectType().getProperty("amtprecision") != null ? currency.getInt("amtprecision")
+                        : getCurrencyPrecision(ErCommonUtils.getPk(currency));
+            }
+        }
+        return DEFAULT_PRECISION;
     }
 
     /** A missing or zero rate cannot convert, so the amount is kept as it is. */

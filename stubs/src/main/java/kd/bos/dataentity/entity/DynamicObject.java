@@ -42,6 +42,7 @@ public class DynamicObject {
             case "boolean":
                 return Boolean.FALSE;
             case "string":
+                return p.getRefEntity() != null ? p.getRefEntity() : "";
             case "combo":
                 return "";
             default:

@@ -21,6 +21,9 @@ public class SerializationUtils {
 
     /** Maps and lists in place of DynamicObjects, recursively. */
     public static Object plain(Object value) {
+        if (value instanceof kd.bos.orm.query.QFilter) {
+            return value.toString();
+        }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             Map<String, Object> map = new LinkedHashMap<>();

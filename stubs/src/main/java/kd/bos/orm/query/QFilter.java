@@ -57,6 +57,14 @@ public class QFilter {
         return value;
     }
 
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ')
+                .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value).append(')');
+        nest.forEach(n -> sb.append(' ').append(n[0]).append(' ').append(n[1]));
+        return sb.toString();
+    }
+
     /** The paths this filter reads. */
     public List<String> getProperties() {
         List<String> paths = new ArrayList<>(Collections.singletonList(property));
@@ -108,6 +116,11 @@ public class QFilter {
         }
         int dot = path.indexOf('.');
         String head = path.substring(0, dot);
+        if (head.equals(obj.getDynamicObjectType().getName()) && obj.getDynamicObjectType().getParentColumn() == null) {
+            // the entity's own number names its header: "er_dailyreimbursebill.costcompany"
+            values(obj, path.substring(dot + 1), rows, out);
+            return;
+        }
         Object v = obj.get(head);
         if (v instanceof DynamicObjectCollection) {
             DynamicObject row = rows == null ? null : rows.get(head);

@@ -1,7 +1,10 @@
 package kd.fi.er.business.invoicecloud.kingdee;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO;
+import kd.fi.er.business.utils.ErEntityTypeUtils;
 
 /**
  * 金蝶发票云配置：the invoice-cloud configs of the organisations, one row of T_ER_KDINVOICECFG
@@ -29,6 +32,42 @@ public class KingdeeInvoiceCloudConfig {
      */
     public static boolean existConfig() {
         return count("select count(1) from t_er_kdinvoicecfg where fenable = ?", new Object[]{ENABLED}) > 0;
+    }
+
+    /**
+     * The id of the bill's cost company (费用承担公司), whose config serves the bill's invoices:
+     * field company on the checking-pay bill, sharecompany on the share bill, costcompany on the
+     * others. Null when the bill has no such field; 0 when it is empty.
+     */
+    public static Long getCostCompanyId(DynamicObject bill) {
+        String entity = bill.getDynamicObjectType().getName();
+        String field = ErEntityTypeUtils.isCheckingpayBill(entity) ? "company"
+                : ErEntityTypeUtils.isShareBill(entity) ? "sharecompany" : "costcompany";
+        if (bill.getDynamicObjectType().getProperty(field) == null) {
+            return null;
+        }
+        return bill.getLong(field + "_id");
+    }
+
+    /**
+     * The enabled config of the organisation, or null when it has none.
+     */
+    public static InvoiceCloudCfgBO getConfig(Long orgId) {
+        if (orgId == null) {
+            return null;
+        }
+        return DB.query(DBRoute.of("sys"), "select forgid, ftaxregnum, fclient_id, fxhenable from t_er_kdinvoicecfg where forgid = ? and fenable = ?",
+                new Object[]{orgId, ENABLED}, rs -> {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    InvoiceCloudCfgBO cfg = new InvoiceCloudCfgBO();
+                    cfg.setOrgId(rs.getLong("forgid"));
+                    cfg.setTaxRegnum(rs.getString("ftaxregnum") == null ? null : rs.getString("ftaxregnum").trim());
+                    cfg.setClientId(rs.getString("fclient_id") == null ? null : rs.getString("fclient_id").trim());
+                    cfg.setXhEnable(ENABLED.equals(rs.getString("fxhenable")));
+                    return cfg;
+                });
     }
 
     private static long count(String sql, Object[] params) {

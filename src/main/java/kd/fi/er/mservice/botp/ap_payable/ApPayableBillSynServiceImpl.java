@@ -152,7 +152,7 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
 
         Set<String> settleStatusSet = new HashSet<>();
         for (DynamicObject expEntry : expEntryCollection) {
-            settleStatusSet.add(expEntry.getString("settleStatus").trim());
+            settleStatusSet.add(expEntry.getString("settlestatus").trim());
         }
         logger.info("应付集成,应付单付款后结算状态为" + settleStatusSet.size());
         // add returning false means "settled" was already present, so G is set only when every

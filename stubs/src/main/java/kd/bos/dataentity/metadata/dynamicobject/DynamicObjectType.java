@@ -62,6 +62,11 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
+    /** A new object of this type, its values at their defaults. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     public void addProperty(DynamicProperty property) {
         properties.put(property.getName(), property);
     }

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the host platform (stubs/): runs background tasks on one pooled thread; the tasks
+ * still queued are run before the program exits.
+ */
+package kd.bos.ext.fi.thread;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public class ThreadService {
+    private static final Log LOG = LogFactory.getLog(ThreadService.class);
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "fi-task");
+        t.setDaemon(true);
+        return t;
+    });
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            EXECUTOR.shutdown();
+            try {
+                EXECUTOR.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+    }
+
+    public static void execute(Runnable task, TaskType type, RequestContext context) {
+        EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOG.error("background task " + type + " failed", e);
+            }
+        });
+    }
+}
