@@ -1,0 +1,92 @@
+package kd.fi.er.mservice.botp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.refund.RefundRenoteOrCancelParam;
+import kd.fi.er.business.invoicecloud.cache.model.ErCacheUtils;
+import kd.fi.er.mservice.TestDb;
+import kd.fi.er.mservice.botp.ap_payable.ApPayableBillSynServiceImpl;
+
+/** Refund of a paid loan, agent pay sync and AP settle sync, seeded from the examples/ files. */
+class RefundAgentApSyncTest {
+    private static final String REFUND = "{operate:'refund',recId:7,refundPayInfos:[{targetPk:910,targetBillType:'cas_paybill',"
+            + "entryInfos:[{targetEntryPk:911,amount:50,localAmt:50,refundAmt:50,success:true,refund:true,"
+            + "sourceInfos:[{sourceEntity:'er_dailyloanbill',sourcePk:300,sourceEntryPks:[301]}]}]}]}";
+
+    private static String rows(String sql) {
+        return TestDb.rows(sql).toString();
+    }
+
+    private static Object refund() {
+        TestDb.run("RUNSCRIPT FROM 'examples/botp-refund.sql'");
+        return new RefundRenoteOrCancelServiceImpl().execute(JSON.parseObject(REFUND, RefundRenoteOrCancelParam.class));
+    }
+
+    @AfterAll
+    static void clear() {
+        TestDb.run("delete from t_er_dailyloanbill where fid=300;delete from t_er_dailyloanaccentry where fid=300;"
+                + "delete from t_er_dailyreimbursebill where fid=500;delete from t_er_dailyreimaccentry where fid=500;"
+                + "delete from t_er_dailyreimcaspay where fid=500;delete from t_cas_agentpaybill where fid=800;"
+                + "delete from t_cas_agentpaybillentry where fid=800;delete from t_botp_billtracker where fid=8001;"
+                + "delete from t_er_pubreimbill where fid=200;delete from t_er_pubreimexpdet where fid=200;"
+                + "delete from t_er_pubreimaccinfo where fid=200;delete from t_er_caswriteback where ftargetbillid in (800,910)");
+    }
+
+    @Test
+    void refundUndoesThePaymentAndReleasesTheMarks() {
+        assertEquals(Map.of("code", "0", "errorInfo", ""), refund());
+        assertEquals("[[E, 0E-10, 100.0000000000]]", rows("select fbillstatus,fpayamount,fnotpayamount from t_er_dailyloanbill where fid=300"));
+        assertEquals("[[0E-10, 100.0000000000, 0E-10, E]]", rows("select foriaccpayedamount,foriaccnotpayamount,fbuildedamount,"
+                + "fbillstatusfield from t_er_dailyloanaccentry where fid=300"));
+        assertEquals("[]", rows("select * from t_er_dailyloancaspay where fid=300"));
+        assertEquals("[[refund, 911, 7]]", rows("select foperatetype,ftargetentryid,frecid from t_er_caswriteback where ftargetbillid=910"));
+        assertNull(ErCacheUtils.get("er_cas_wb", "300", String.class));
+    }
+
+    @Test
+    void refundIsRefusedWhileTheSourceIsMarked() {
+        ErCacheUtils.put("er_cas_wb", "300", "1");
+        try {
+            assertEquals(Map.of("code", "1", "errorInfo", "当前单据300正在进行退款退票操作，请稍后操作。"), refund());
+        } finally {
+            ErCacheUtils.remove("er_cas_wb", "300");
+        }
+        assertEquals("[[F, 50.0000000000]]", rows("select fbillstatus,fpayamount from t_er_dailyloanbill where fid=300"));
+    }
+
+    @Test
+    void agentPayWritesBackTheTrackedSourceBill() {
+        TestDb.run("RUNSCRIPT FROM 'examples/botp-agentpay.sql'");
+        Map<String, Object> param = new HashMap<>(Map.of("operate", "payOrSync", "info",
+                BusinessDataServiceHelper.load(new Object[] {800L}, EntityMetadataCache.getDataEntityType("cas_agentpaybill"))));
+        assertTrue(((OperationResult) new AgentpayBillSyncServiceImpl().execute(param)).isSuccess());
+        assertEquals("[[G, 60.0000000000, 0E-10]]", rows("select fbillstatus,fpayedamount,fnotpayamount from t_er_dailyreimbursebill where fid=500"));
+        assertEquals("[[800, DF-0800, 60.0000000000]]", rows("select ftargetbillid,ftargetbillno,ftargetpayamt from t_er_dailyreimcaspay where fid=500"));
+    }
+
+    @Test
+    void apSettlementPaysThePublicReimbursement() {
+        TestDb.run("RUNSCRIPT FROM 'examples/botp-appayable.sql'");
+        List<Map<String, Object>> items = List.of(Map.of("billId", 200L, "billEntryId", 201L, "settleStatus", "settled"));
+        OperationResult result = new ApPayableBillSynServiceImpl().execute(
+                new HashMap<>(Map.of("sourceEntityName", "er_publicreimbursebill", "billObject", items)));
+        assertTrue(result.isSuccess());
+        assertEquals("[[G, 300.0000000000, 0E-10]]", rows("select fbillstatus,fpayedamount,fnotpayamount from t_er_pubreimbill where fid=200"));
+        assertEquals("[[settled]]", rows("select fsettlestatus from t_er_pubreimexpdet where fid=200"));
+        assertEquals("[[300.0000000000, 0E-10, G]]", rows("select faccpayedamount,faccnotpayamount,fbillstatusfield from t_er_pubreimaccinfo where fid=200"));
+    }
+}
