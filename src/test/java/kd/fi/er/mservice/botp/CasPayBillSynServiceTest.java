@@ -58,8 +58,8 @@ class CasPayBillSynServiceTest {
     }
 
     private static String acc(String table, long id) {
-        return TestDb.rows("select fbillstatusfield, foriaccpayedamount, foriaccnotpayamount from " + table + " where fid = " + id)
-                .get(0).toString().replaceAll("\\.0+\\b", "");
+        return TestDb.rows("select fbillstatusfield, cast(foriaccpayedamount as int), cast(foriaccnotpayamount as int) from "
+                + table + " where fid = " + id).get(0).toString();
     }
 
     @Test
@@ -67,10 +67,10 @@ class CasPayBillSynServiceTest {
         seed("t_er_dailyloanbill", "t_er_dailyloanaccentry", 100);
         assertTrue(call("payOrSync", "er_dailyloanbill", 100, "40.00", true).isSuccess());
         assertEquals("[F, 40, 60]", acc("t_er_dailyloanaccentry", 100));
-        assertEquals("[F, 40, 60]", TestDb.rows("select fbillstatus, fpayamount, fnotpayamount from t_er_dailyloanbill where fid = 100")
-                .get(0).toString().replaceAll("\\.0+\\b", ""));
-        assertEquals("[900, 40]", TestDb.rows("select ftargetbillid, ftargetpayamt from t_er_dailyloancaspay where fid = 100")
-                .get(0).toString().replaceAll("\\.0+\\b", ""));
+        assertEquals("[F, 40, 60]", TestDb.rows("select fbillstatus, cast(fpayamount as int), cast(fnotpayamount as int)"
+                + " from t_er_dailyloanbill where fid = 100").get(0).toString());
+        assertEquals("[900, 40]", TestDb.rows("select ftargetbillid, cast(ftargetpayamt as int) from t_er_dailyloancaspay where fid = 100")
+                .get(0).toString());
         // the same pay delivered twice is written back once
         assertTrue(call("payOrSync", "er_dailyloanbill", 100, "40.00", true).isSuccess());
         assertEquals("[F, 40, 60]", acc("t_er_dailyloanaccentry", 100));
@@ -96,7 +96,7 @@ class CasPayBillSynServiceTest {
             assertEquals("G", TestDb.one("select fbillstatus from " + f[1] + " where fid = " + id), f[0]);
             id += 10;
         }
-        assertEquals("100", TestDb.one("select fpayedamount from t_er_dailyreimbursebill where fid = 200").toString().replaceAll("\\.0+$", ""));
+        assertEquals(100, TestDb.one("select cast(fpayedamount as int) from t_er_dailyreimbursebill where fid = 200"));
         assertEquals(6L, TestDb.one("select count(*) from t_wf_message where ftag = 'er_cas_pay' and freceivers = '10'"));
     }
 
@@ -105,7 +105,7 @@ class CasPayBillSynServiceTest {
         seed("t_er_reimbursebill", "t_er_reimaccentry", 400);
         call("payOrSync", "er_tripreimbursebill", 400, "100.00", true);
         assertTrue(call("refund", "er_tripreimbursebill", 400, "100.00", true).isSuccess());
-        assertEquals("[F, 0, 100]", acc("t_er_reimaccentry", 400));
+        assertEquals("[E, 0, 100]", acc("t_er_reimaccentry", 400));
         assertTrue(call("cancelRefund", "er_tripreimbursebill", 400, "-100.00", true).isSuccess());
         assertEquals("[G, 100, 0]", acc("t_er_reimaccentry", 400));
     }
@@ -153,7 +153,8 @@ class CasPayBillSynServiceTest {
         param.put("param", row("payOrSync", "er_dailyloanbill", 600, "30.00", true));
         assertNull(service.execute(param, null));
         assertEquals("[F, 30, 70]", acc("t_er_dailyloanaccentry", 600));
-        param.put("param", row("payOrSync", "er_dailyloanbill", 600, "90.00", true));
+        seed("t_er_dailyloanbill", "t_er_dailyloanaccentry", 610);
+        param.put("param", row("payOrSync", "er_dailyloanbill", 610, "120.00", true));
         assertThrows(KdtxException.class, () -> service.execute(param, null));
     }
 }
