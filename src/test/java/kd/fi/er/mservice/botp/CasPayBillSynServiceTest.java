@@ -136,6 +136,9 @@ class CasPayBillSynServiceTest {
                 + "INSERT INTO t_er_planebill (fid, fbillno, fbillstatus, fpaybillstatus) VALUES (320, 'PL320', 'C', '0')");
         List<Map<String, Object>> rows = row("payOrSync", "er_checkingpaybill", 300, "80.00", true);
         rows.get(0).put("sourceentrypk", 300L);
+        TestDb.run("UPDATE t_er_checkingpay SET ftotalamount_head = 50 WHERE fid = 300");
+        assertEquals("该笔付款关联的付款申请单已付金额大于应付金额。", ((OperationResult) service.execute(rows)).getValidateResult().getMessage());
+        TestDb.run("UPDATE t_er_checkingpay SET ftotalamount_head = 80 WHERE fid = 300");
         assertTrue(((OperationResult) service.execute(rows)).isSuccess());
         assertEquals("G", TestDb.one("select fbillstatus from t_er_checkingpay where fid = 300"));
         assertEquals("1", TestDb.one("select fpaybillstatus from t_er_hotelcheckingbill where fid = 310"));
