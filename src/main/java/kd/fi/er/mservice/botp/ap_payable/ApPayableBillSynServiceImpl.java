@@ -156,7 +156,7 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
         }
         logger.info("应付集成,应付单付款后结算状态为" + settleStatusSet.size());
         // add returning false means "settled" was already present, so G is set only when every
-        // entry is settled; mixed or other statuses give F. An entry with a null settleStatus
+        // entry is settled; mixed or other statuses give F. An entry with a null settlestatus
         // would fail on trim.
         if (settleStatusSet.size() == 1 && !settleStatusSet.add("settled")) {
             billObj.set("billstatus", "G");
