@@ -76,7 +76,12 @@ public class Runner {
         }
         if (value instanceof Map && ((Map) value).get("@type") instanceof String) {
             try {
-                return JSON.parseObject(JSON.toJSONString(value), Class.forName((String) ((Map) value).get("@type")));
+                Object typed = JSON.parseObject(JSON.toJSONString(value), Class.forName((String) ((Map) value).get("@type")));
+                if (typed instanceof Map) {
+                    ((Map) typed).remove("@type");
+                    ((Map) typed).replaceAll((k, v) -> toLong(v));
+                }
+                return typed;
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
