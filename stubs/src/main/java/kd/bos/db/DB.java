@@ -35,8 +35,7 @@ public class DB {
     public static synchronized Connection getConnection() {
         if (connection == null) {
             try {
-                String url = System.getProperty("db.url", "jdbc:h2:mem:er;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
-                connection = DriverManager.getConnection(url, "sa", "");
+                connection = DriverManager.getConnection(url(), "sa", "");
                 try (Statement st = connection.createStatement()) {
                     for (String ddl : resources("ddl/", ".sql")) {
                         st.execute("RUNSCRIPT FROM 'classpath:/" + ddl + "' CHARSET 'UTF-8'");
@@ -48,6 +47,11 @@ public class DB {
             }
         }
         return connection;
+    }
+
+    /** The JDBC URL of the one database: the setting db.url, else H2 in memory. */
+    public static String url() {
+        return System.getProperty("db.url", "jdbc:h2:mem:er;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
     }
 
     /** Names of the resources of a class-path folder that end so, in name order. */

@@ -27,7 +27,7 @@ public class LogORM {
     private static synchronized Connection connection() throws SQLException {
         if (connection == null) {
             DB.getConnection();
-            connection = DriverManager.getConnection(System.getProperty("db.url", "jdbc:h2:mem:er;MODE=MSSQLServer;DB_CLOSE_DELAY=-1"), "sa", "");
+            connection = DriverManager.getConnection(DB.url(), "sa", "");
         }
         return connection;
     }

@@ -70,12 +70,7 @@ public class InvoiceService {
         params.put("taxRegNum", param.getTaxRegNum());
         params.put("invoiceCompanyId", param.getInvoiceCompanyId());
         params.put("url", InvoiceCloudServer.iframeUrl("deleteattachment", params));
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.getOpenStyle().setShowType(showType);
-        parameter.setCustomParams(params);
-        parameter.setCloseCallBack(callBack);
-        view.showForm(parameter);
+        showForm(view, formId, showType, params, callBack);
     }
 
     private void showInvoiceList(IFormView view, IDataModel model, List<String> serialNos, InvoiceCloudCfgBO config,
@@ -84,10 +79,16 @@ public class InvoiceService {
         if (!config.isXhEnable()) {
             params.put("url", InvoiceCloudServer.iframeUrl("invoicelist", params));
         }
+        showForm(view, formId, showType, params, null);
+    }
+
+    private void showForm(IFormView view, String formId, ShowType showType, Map<String, Object> params,
+            CloseCallBack callBack) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(showType);
         parameter.setCustomParams(params);
+        parameter.setCloseCallBack(callBack);
         view.showForm(parameter);
     }
 }

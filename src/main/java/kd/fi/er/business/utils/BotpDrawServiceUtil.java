@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.fi.er.common.BotpPO.TableDefine;
 import kd.fi.er.common.BotpPO.downNodeBill;
 
@@ -31,18 +32,13 @@ public final class BotpDrawServiceUtil {
         if (billIds == null || billIds.length == 0) {
             return result;
         }
-        List<Object> params = new ArrayList<>();
-        params.add(entityNumber);
-        StringBuilder in = new StringBuilder();
-        for (Long id : billIds) {
-            in.append(in.length() == 0 ? "?" : ",?");
-            params.add(id);
-        }
-        String sql = "select k.fsbillid, t.fentitykey, t.ftableid, k.ftbillid from t_botp_billtracker k"
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select k.fsbillid, t.fentitykey, t.ftableid, k.ftbillid from t_botp_billtracker k"
                 + " join t_meta_entityinfo s on s.ftableid = k.fstableid"
                 + " join t_meta_entityinfo t on t.ftableid = k.fttableid"
-                + " where s.fentitykey = ? and k.fsbillid in (" + in + ")";
-        DB.query(DBRoute.of("botp"), sql, params.toArray(), rs -> {
+                + " where s.fentitykey = ? and", entityNumber);
+        sql.appendIn("k.fsbillid", billIds);
+        DB.query(DBRoute.of("botp"), sql, rs -> {
             while (rs.next()) {
                 result.computeIfAbsent(rs.getLong(1), k -> new ArrayList<>())
                         .add(new downNodeBill(new TableDefine(rs.getString(2), rs.getLong(3)), rs.getLong(4)));

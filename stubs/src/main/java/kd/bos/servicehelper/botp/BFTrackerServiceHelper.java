@@ -5,14 +5,13 @@
  */
 package kd.bos.servicehelper.botp;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 
 public class BFTrackerServiceHelper {
     /** The source bills linked to the given target bills, their ids by source entity number. */
@@ -21,18 +20,13 @@ public class BFTrackerServiceHelper {
         if (billIds == null || billIds.length == 0) {
             return result;
         }
-        List<Object> params = new ArrayList<>();
-        params.add(entityNumber);
-        StringBuilder in = new StringBuilder();
-        for (Long id : billIds) {
-            in.append(in.length() == 0 ? "?" : ",?");
-            params.add(id);
-        }
-        String sql = "select s.fentitykey, k.fsbillid from t_botp_billtracker k"
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select s.fentitykey, k.fsbillid from t_botp_billtracker k"
                 + " join t_meta_entityinfo t on t.ftableid = k.fttableid"
                 + " join t_meta_entityinfo s on s.ftableid = k.fstableid"
-                + " where t.fentitykey = ? and k.ftbillid in (" + in + ")";
-        DB.query(DBRoute.of("botp"), sql, params.toArray(), rs -> {
+                + " where t.fentitykey = ? and", entityNumber);
+        sql.appendIn("k.ftbillid", billIds);
+        DB.query(DBRoute.of("botp"), sql, rs -> {
             while (rs.next()) {
                 result.computeIfAbsent(rs.getString(1), k -> new HashSet<>()).add(rs.getLong(2));
             }
