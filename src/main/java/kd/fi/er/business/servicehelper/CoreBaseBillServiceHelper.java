@@ -3,6 +3,8 @@ package kd.fi.er.business.servicehelper;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Rules shared by the expense bills.
@@ -16,17 +18,23 @@ public final class CoreBaseBillServiceHelper {
 
     /**
      * The expected repayment date of a loan counted from its pay date: the loan keeps the period
-     * it was applied for (bizdate to repaymentdate, in days) but starts on head_paydate. Without
-     * a pay date, a bizdate or a repaymentdate the bill's repaymentdate is returned as it is.
+     * it was applied for (in days) but starts on head_paydate, or on bizdate again when nothing
+     * is paid. The period is measured from the date the saved repaymentdate was counted from:
+     * the saved head_paydate, else bizdate. Without a bizdate or a repaymentdate the bill's
+     * repaymentdate is returned as it is.
      */
     public static Date computeRepaymentDate(DynamicObject bill) {
         Date repaymentDate = bill.getDate("repaymentdate");
         Date bizDate = bill.getDate("bizdate");
-        Date payDate = bill.getDate("head_paydate");
-        if (repaymentDate == null || bizDate == null || payDate == null) {
+        if (repaymentDate == null || bizDate == null) {
             return repaymentDate;
         }
-        long days = Math.max(0L, (repaymentDate.getTime() - bizDate.getTime()) / DAY);
-        return new Date(payDate.getTime() + days * DAY);
+        DynamicObject saved = QueryServiceHelper.queryOne(bill.getDynamicObjectType().getName(), "head_paydate",
+                new QFilter[] {new QFilter("id", "=", bill.getPkValue())});
+        Date countedFrom = saved == null || saved.getDate("head_paydate") == null ? bizDate
+                : saved.getDate("head_paydate");
+        Date payDate = bill.getDate("head_paydate");
+        long days = Math.max(0L, (repaymentDate.getTime() - countedFrom.getTime()) / DAY);
+        return new Date((payDate == null ? bizDate : payDate).getTime() + days * DAY);
     }
 }

@@ -111,6 +111,27 @@ class CasPayBillSynServiceTest {
     }
 
     @Test
+    void repaymentDateKeepsTheLoanPeriod() {
+        seed("t_er_reqbill", "t_er_reqaccentry", 700);
+        TestDb.run("MERGE INTO t_org_org (fid, fnumber) KEY(fid) VALUES (100, 'C100');"
+                + "MERGE INTO t_er_stdconfig (fkey, fvalue) KEY(fkey) VALUES ('repaymentdatebase_100', '1');"
+                + "DELETE FROM t_er_caswriteback WHERE ftargetbillid = 1600;"
+                + "UPDATE t_er_reqbill SET fcompanyid = 100, fbizdate = '2024-05-01', frepaymentdate = '2024-05-31' WHERE fid = 700");
+        List<Map<String, Object>> first = row("payOrSync", "er_tripreqbill", 700, "40.00", true);
+        first.get(0).put("paydate", "2024-07-10 00:00:00");
+        List<Map<String, Object>> second = row("payOrSync", "er_tripreqbill", 700, "40.00", true);
+        second.get(0).putAll(Map.of("paydate", "2024-07-20 00:00:00", "targetpk", 1600L, "targetentrypk", 1601L));
+        String date = "select cast(frepaymentdate as date) from t_er_reqbill where fid = 700";
+        service.execute(first);
+        assertEquals("2024-08-09", TestDb.one(date).toString());
+        service.execute(second);
+        assertEquals("2024-08-19", TestDb.one(date).toString());
+        second.get(0).putAll(Map.of("operate", "cancelPay", "issuccess", false));
+        service.execute(second);
+        assertEquals("2024-08-09", TestDb.one(date).toString());
+    }
+
+    @Test
     void overpaymentFailsAndValidateSavesNothing() {
         seed("t_er_dailyloanbill", "t_er_dailyloanaccentry", 500);
         OperationResult r = call("payOrSync", "er_dailyloanbill", 500, "120.00", true);

@@ -33,7 +33,12 @@ class RefundAgentApSyncTest {
 
     private static Object refund() {
         TestDb.run("RUNSCRIPT FROM 'examples/botp-refund.sql'");
-        return new RefundRenoteOrCancelServiceImpl().execute(JSON.parseObject(REFUND, RefundRenoteOrCancelParam.class));
+        return refund("refund", "50");
+    }
+
+    private static Object refund(String operate, String amount) {
+        String param = REFUND.replace("'refund'", "'" + operate + "'").replace("50", amount);
+        return new RefundRenoteOrCancelServiceImpl().execute(JSON.parseObject(param, RefundRenoteOrCancelParam.class));
     }
 
     @AfterAll
@@ -55,6 +60,15 @@ class RefundAgentApSyncTest {
         assertEquals("[]", rows("select * from t_er_dailyloancaspay where fid=300"));
         assertEquals("[[refund, 911, 7]]", rows("select foperatetype,ftargetentryid,frecid from t_er_caswriteback where ftargetbillid=910"));
         assertNull(ErCacheUtils.get("er_cas_wb", "300", String.class));
+    }
+
+    @Test
+    void partRefundKeepsThePayRowAndCancelRefundRestoresIt() {
+        TestDb.run("RUNSCRIPT FROM 'examples/botp-refund.sql'");
+        assertEquals("0", ((Map<?, ?>) refund("refund", "20")).get("code"));
+        assertEquals("[[30.0000000000]]", rows("select ftargetpayamt from t_er_dailyloancaspay where fid=300"));
+        assertEquals("0", ((Map<?, ?>) refund("cancelRefund", "-20")).get("code"));
+        assertEquals("[[50.0000000000]]", rows("select ftargetpayamt from t_er_dailyloancaspay where fid=300"));
     }
 
     @Test

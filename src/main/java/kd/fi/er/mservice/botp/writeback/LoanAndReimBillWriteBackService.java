@@ -880,11 +880,11 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 					}
 					Object refundAmountObject = payEntryInfo.get("e_refundamt");
 					BigDecimal refundAmount = null;
-					// A positive refund sets the amount to the incoming pay amount minus the
+					// A positive refund sets the amount to the stored pay amount minus the
 					// refund. Example: paid 100, refund 30 gives 70, and the local amount is 70
 					// times the line rate.
 					if (refundAmountObject != null && (refundAmount = (BigDecimal) refundAmountObject).compareTo(BigDecimal.ZERO) > 0) { // 退款的退回需要根据&refundamt&修改&targetpayamt&改为退款后的金额
-						BigDecimal oriTargetPayAmount = (BigDecimal) payEntryInfo.get("targetpayamt");
+						BigDecimal oriTargetPayAmount = payentry.getBigDecimal("targetpayamt");
 						BigDecimal targetExchangeRate = payentry.getBigDecimal("targetexchange");
 						BigDecimal targetPayAmount = oriTargetPayAmount.subtract(refundAmount);
 						// set退款后的金额
