@@ -24,10 +24,12 @@ class OrmUpgradeTest {
                 + "insert into t_sec_user(fid) values(11),(12),(13);"
                 + "insert into t_sec_userposition(fentryid,fid,fdptid,fispartjob) values(111,11,300,'1'),(112,11,201,'0'),(121,12,300,'0');"
                 + "insert into t_er_payeer(fid,fisemployee,fpayerid,fcreatorid,fcreateorgid)"
-                + " values(1,'1',11,12,0),(2,'0',0,12,0),(3,'1',13,12,0),(4,'0',0,0,0),(5,'1',11,12,300)");
+                + " values(1,'1',11,12,0),(2,'0',0,12,0),(3,'1',13,12,0),(4,'1',99,0,0),(5,'1',11,12,300)");
         new ErPayeeDataUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql");
         // payee 3: the payer without a company maps to 100000, so the creator's company is not used
         assertEquals("[[1, 200], [2, 300], [3, 100000], [4, 100000], [5, 300]]", rows("select fid,fcreateorgid from t_er_payeer order by fid"));
+        // payer 0, creator 0 and the missing user 99 read as null, yet are saved back as they were
+        assertEquals("[[1, 11, 12], [2, 0, 12], [3, 13, 12], [4, 99, 0], [5, 11, 12]]", rows("select fid,fpayerid,fcreatorid from t_er_payeer order by fid"));
     }
 
     @Test

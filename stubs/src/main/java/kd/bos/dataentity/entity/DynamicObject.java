@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform (stubs/): a bill, a base-data object or an entry row, its values
- * by property name. A ref (base-data) value may be held as its id and is loaded when read.
+ * by property name. A ref (base-data) value may be held as its id and is loaded when read; an id
+ * with no record reads as null and stays held, so a save keeps it.
  * A dotted name reads through refs ("currency.number"); "x_id" reads the id of ref x.
  */
 package kd.bos.dataentity.entity;
@@ -88,7 +89,9 @@ public class DynamicObject {
         Object value = values.get(name);
         if (p != null && "ref".equals(p.getKind()) && value != null && !(value instanceof DynamicObject)) {
             value = loadRef(p.getRefEntity(), value);
-            values.put(name, value);
+            if (value != null) {
+                values.put(name, value);
+            }
         }
         return value;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (stubs/): writes objects to the tables their metadata names,
  * header, side tables and entries; a new object or row gets an id. An entry's rows that are no
- * longer in it are deleted.
+ * longer in it are deleted, with their sub-entry rows.
  */
 package kd.bos.servicehelper.operation;
 
@@ -72,8 +72,16 @@ public class SaveServiceHelper {
                     kept.add(rows.get(i).getPkValue());
                 }
                 kept.add(0L);
-                DB.update(DBRoute.of("er"), "DELETE FROM " + itemType.getAlias() + " WHERE " + itemType.getParentColumn() + " = ? AND "
-                        + itemType.getPkColumn() + " NOT IN (" + "?,".repeat(kept.size() - 1) + "?)", prepend(id, kept));
+                String dropped = " WHERE " + itemType.getParentColumn() + " = ? AND " + itemType.getPkColumn() + " NOT IN ("
+                        + "?,".repeat(kept.size() - 1) + "?)";
+                for (DynamicProperty sub : itemType.getProperties().values()) {
+                    if (sub instanceof EntryProp) {
+                        DynamicObjectType subType = ((EntryProp) sub).getDynamicCollectionItemPropertyType();
+                        DB.update(DBRoute.of("er"), "DELETE FROM " + subType.getAlias() + " WHERE " + subType.getParentColumn() + " IN (SELECT "
+                                + itemType.getPkColumn() + " FROM " + itemType.getAlias() + dropped + ")", prepend(id, kept));
+                    }
+                }
+                DB.update(DBRoute.of("er"), "DELETE FROM " + itemType.getAlias() + dropped, prepend(id, kept));
             }
         }
     }
