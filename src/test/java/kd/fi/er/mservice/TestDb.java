@@ -19,7 +19,12 @@ public final class TestDb {
 
     /** The rows of a query, each as its column values. */
     public static List<List<Object>> rows(String sql) {
-        return DB.query(DBRoute.of("er"), sql, rs -> {
+        return rows("er", sql);
+    }
+
+    /** The rows of a query on the route's database. */
+    public static List<List<Object>> rows(String route, String sql) {
+        return DB.query(DBRoute.of(route), sql, rs -> {
             List<List<Object>> rows = new ArrayList<>();
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {

@@ -1,9 +1,11 @@
 /*
- * Stand-in for the host platform (stubs/): runs SQL over JDBC on one database for every DBRoute.
- * The setting -Ddb.url (a JDBC URL) picks it; the default is H2 in memory in MSSQLServer mode.
- * When it opens, the tables of the DDL files under ddl/ on the class path and of the entity
- * metadata are created where missing. SQL in the platform's own dialect that H2 does not take
- * is rewritten here, as the platform does for each database.
+ * Stand-in for the host platform (stubs/): runs SQL over JDBC on one database for every DBRoute,
+ * but a route named by a setting -Ddb.url.<route key> (e.g. -Ddb.url.sys=...) has that database.
+ * The setting -Ddb.url (a JDBC URL) picks the one; the default is H2 in memory in MSSQLServer mode.
+ * When a database opens, the tables of the DDL files under ddl/ on the class path and of the
+ * entity metadata are created where missing; getConnection opens the named routes' databases too,
+ * and a transaction spans every open database. SQL in the platform's own dialect that H2 does not
+ * take is rewritten here, as the platform does for each database.
  */
 package kd.bos.db;
 
@@ -18,7 +20,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,13 +34,30 @@ public class DB {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static final Pattern TOP_OFFSET = Pattern.compile("(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*?)\\s*;?\\s*$");
     private static final Pattern TS = Pattern.compile("\\{ts\\s*'([^']*)'\\}");
-    private static Connection connection;
-    private static final List<Object> savepoints = new ArrayList<>();
+    private static final Map<String, Connection> connections = new LinkedHashMap<>();
+    private static final List<Map<Connection, Object>> savepoints = new ArrayList<>();
 
+    /** The connection of the one database; the databases of the named routes are opened too. */
     public static synchronized Connection getConnection() {
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("db.url.")) {
+                getConnection(System.getProperty(key));
+            }
+        }
+        return getConnection(url());
+    }
+
+    /** The route's database: the setting db.url.<route key>, else the one. */
+    private static synchronized Connection getConnection(DBRoute route) {
+        return getConnection(System.getProperty("db.url." + route.getRouteKey(), url()));
+    }
+
+    private static synchronized Connection getConnection(String url) {
+        Connection connection = connections.get(url);
         if (connection == null) {
             try {
-                connection = DriverManager.getConnection(url(), "sa", "");
+                connection = DriverManager.getConnection(url, "sa", "");
+                connections.put(url, connection);
                 try (Statement st = connection.createStatement()) {
                     for (String ddl : resources("ddl/", ".sql")) {
                         st.execute("RUNSCRIPT FROM 'classpath:/" + ddl + "' CHARSET 'UTF-8'");
@@ -49,7 +71,7 @@ public class DB {
         return connection;
     }
 
-    /** The JDBC URL of the one database: the setting db.url, else H2 in memory. */
+    /** The JDBC URL of the one database (route er and every route not named): the setting db.url, else H2 in memory. */
     public static String url() {
         return System.getProperty("db.url", "jdbc:h2:mem:er;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
     }
@@ -90,8 +112,8 @@ public class DB {
         return ts.appendTail(sb).toString();
     }
 
-    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = getConnection().prepareStatement(translate(sql));
+    private static PreparedStatement prepare(DBRoute route, String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = getConnection(route).prepareStatement(translate(sql));
         for (int i = 0; params != null && i < params.length; i++) {
             Object p = params[i];
             if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
@@ -107,7 +129,7 @@ public class DB {
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement ps = prepare(sql, params)) {
+        try (PreparedStatement ps = prepare(route, sql, params)) {
             return handler.handle(ps.executeQuery());
         } catch (RuntimeException e) {
             throw e;
@@ -138,7 +160,7 @@ public class DB {
 
     /** Runs the SQL (a statement or a script); true when it ran. */
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
+        try (PreparedStatement ps = prepare(route, sql, params)) {
             ps.execute();
             return true;
         } catch (SQLException e) {
@@ -151,7 +173,7 @@ public class DB {
     }
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
+        try (PreparedStatement ps = prepare(route, sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + ": " + sql, e);
@@ -186,16 +208,16 @@ public class DB {
         return ids;
     }
 
-    /** Opens a transaction, or a save point within the open one. */
+    /** Opens a transaction, or a save point within the open one, on every open database. */
     public static synchronized void beginTx() {
         try {
-            Connection con = getConnection();
-            if (con.getAutoCommit()) {
+            getConnection();
+            Map<Connection, Object> points = new HashMap<>();
+            for (Connection con : connections.values()) {
+                points.put(con, con.getAutoCommit() ? Boolean.TRUE : con.setSavepoint());
                 con.setAutoCommit(false);
-                savepoints.add(Boolean.TRUE);
-            } else {
-                savepoints.add(con.setSavepoint());
             }
+            savepoints.add(points);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -203,19 +225,22 @@ public class DB {
 
     public static synchronized void endTx(boolean rollback) {
         try {
-            Object sp = savepoints.remove(savepoints.size() - 1);
-            if (sp instanceof java.sql.Savepoint) {
-                if (rollback) {
-                    connection.rollback((java.sql.Savepoint) sp);
+            for (Map.Entry<Connection, Object> point : savepoints.remove(savepoints.size() - 1).entrySet()) {
+                Connection connection = point.getKey();
+                Object sp = point.getValue();
+                if (sp instanceof java.sql.Savepoint) {
+                    if (rollback) {
+                        connection.rollback((java.sql.Savepoint) sp);
+                    }
+                    continue;
                 }
-                return;
+                if (rollback) {
+                    connection.rollback();
+                } else {
+                    connection.commit();
+                }
+                connection.setAutoCommit(true);
             }
-            if (rollback) {
-                connection.rollback();
-            } else {
-                connection.commit();
-            }
-            connection.setAutoCommit(true);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (stubs/): every route goes to the one database of DB. */
+/* Stand-in for the host platform (stubs/): every route goes to the one database of DB, unless -Ddb.url.<route key> names its own. */
 package kd.bos.db;
 
 public class DBRoute {

@@ -4,8 +4,11 @@
  * one public method of one of the module's classes with its arguments and prints the returned
  * value as JSON. --view opens the saved bill in a PC (or mobile) view under the page id first,
  * and what each view showed (notifications, opened forms, page cache) is printed after the value.
+ * A seed file runs on route er's database, or on the named route's with route:seed.sql (e.g.
+ * sys:seed.sql, for a route given its own database by -Ddb.url.sys=...). Before it exits, the
+ * runner waits for the background tasks (ThreadService, ThreadPools) while the database is open.
  *
- *   Runner [--sql seed.sql]... [--view pageId entity billId [mobile]]... class method [arg]...
+ *   Runner [--sql [route:]seed.sql]... [--view pageId entity billId [mobile]]... class method [arg]...
  *
  * A String parameter takes the argument as it is; any other takes it as JSON, whole numbers
  * as Long, as the platform passes ids. Inside the JSON, an object {"@type": class, ...} becomes
@@ -26,10 +29,12 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 public class Runner {
     public static void main(String[] args) throws Exception {
@@ -37,7 +42,8 @@ public class Runner {
         DB.getConnection();
         while (!rest.isEmpty() && rest.get(0).equals("--sql")) {
             rest.remove(0);
-            DB.execute(DBRoute.of("er"), "RUNSCRIPT FROM '" + rest.remove(0).replace("'", "''") + "' CHARSET 'UTF-8'");
+            String[] seed = rest.remove(0).split(":", 2);
+            DB.execute(DBRoute.of(seed.length == 2 ? seed[0] : "er"), "RUNSCRIPT FROM '" + seed[seed.length - 1].replace("'", "''") + "' CHARSET 'UTF-8'");
         }
         List<FormView> views = new ArrayList<>();
         while (!rest.isEmpty() && rest.get(0).equals("--view")) {
@@ -65,6 +71,8 @@ public class Runner {
         for (FormView view : views) {
             System.out.println(SerializationUtils.toJsonString(view.getShown()));
         }
+        ThreadPools.awaitTasks();
+        ThreadService.awaitTasks();
         System.exit(0);
     }
 

@@ -70,6 +70,22 @@ class InvoiceUpgradeTest {
     }
 
     @Test
+    void cloudConfigAndExpenseItemsAreCopiedIntoAnOwnSysDatabase() {
+        TestDb.run("delete from t_er_kdinvoicecfg;delete from t_er_expenseitem;insert into t_er_kdinvoicecfg(fid,fclients) values (1,'****1234');"
+                + "insert into t_er_expenseitem(fid,fnumber) values(7,'FY07')");
+        System.setProperty("db.url.sys", "jdbc:h2:mem:sys;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+        try {
+            new InoviceCloudCfgfromErToSys().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql");
+            new ExpenseItemUpgradeServiceImpl().afterExecuteSql("1.0", "1", "er", "x.sql");
+            assertEquals("[[1,  , 7]]", TestDb.rows("sys", "select c.fid,fclients,e.fid from t_er_kdinvoicecfg c,t_er_expenseitem e").toString());
+        } finally {
+            System.clearProperty("db.url.sys");
+        }
+        // on one database the copy would have blanked it
+        assertEquals("****1234", TestDb.one("select fclients from t_er_kdinvoicecfg"));
+    }
+
+    @Test
     void cloudConfigSecretsAreMasked() {
         TestDb.run("delete from t_er_kdinvoicecfg;insert into t_er_kdinvoicecfg(fid,fclient_secret,fencrypt_key) values (1,'abcdef1234','ab'),(2,null,'')");
         new UpgradeKdInvoiceCloudCfgSenInfo().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql");

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (stubs/): a transaction on the one database; commits on close unless marked. */
+/* Stand-in for the host platform (stubs/): a transaction on every open database of DB; commits on close unless marked. */
 package kd.bos.db.tx;
 
 import kd.bos.db.DB;

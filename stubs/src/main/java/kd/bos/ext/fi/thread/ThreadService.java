@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform (stubs/): runs background tasks on one pooled thread; the tasks
- * still queued are run before the program exits.
+ * Stand-in for the host platform (stubs/): runs background tasks on one pooled thread; the runner
+ * waits for the queued tasks (awaitTasks) before it exits, while the database is still open.
  */
 package kd.bos.ext.fi.thread;
 
@@ -20,15 +20,10 @@ public class ThreadService {
         return t;
     });
 
-    static {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            EXECUTOR.shutdown();
-            try {
-                EXECUTOR.awaitTermination(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }));
+    /** Runs the queued tasks to their end; no task is taken after. */
+    public static void awaitTasks() throws InterruptedException {
+        EXECUTOR.shutdown();
+        EXECUTOR.awaitTermination(1, TimeUnit.MINUTES);
     }
 
     public static void execute(Runnable task, TaskType type, RequestContext context) {
