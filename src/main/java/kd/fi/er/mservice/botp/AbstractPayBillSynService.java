@@ -217,13 +217,13 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
             try {
                 synBackService.afterSaveWriteBackResult(sourceBills);
             } catch (Exception e) {
-                msg = e.getMessage();
+                msg = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : e.toString();
                 // The exception is rethrown after its message is captured, so the finally block
                 // logs the failure text while callers still see the error.
                 throw e;
             } finally {
                 // An INVOKE log row is written whether the after-save hook succeeds or fails; msg
-                // is "true" on success, otherwise the exception message.
+                // is "true" on success, otherwise the exception message (or the exception itself).
                 PayLogBo logBo = PayLogBo.build()
                         .traceId(RequestContext.get().getTraceId())
                         .sourceId(sourceBills[0].getPkValue())
@@ -298,10 +298,12 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
                 DynamicObject d = new DynamicObject(type);
                 d.set("username", payLogBo.getUsername());
                 d.set("opname", payLogBo.getOp());
-                // Only messages longer than 20 characters fill the short msg column, with their
-                // first 20 characters; shorter ones leave it unset and exist only in msg_tag.
+                // The short msg column keeps at most the first 20 characters of the message, which
+                // msg_tag holds whole.
                 if (payLogBo.getMsg().length() > 20) {
                     d.set("msg", payLogBo.getMsg().substring(0, 20));
+                } else {
+                    d.set("msg", payLogBo.getMsg());
                 }
 
                 d.set("msg_tag", payLogBo.getMsg());

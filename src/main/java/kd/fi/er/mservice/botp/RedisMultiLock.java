@@ -36,18 +36,15 @@ public class RedisMultiLock implements IMultiLock {
 
         idIterator = set.iterator();
 
-        // Rechecks each id just before marking it, because another caller may have marked it after
-        // the first pass. On a conflict, only the ids this call already marked are released.
+        // Marks each id only if no other caller marked it after the first pass; the check and the
+        // mark are one step. On a conflict, only the ids this call already marked are released.
         while(idIterator.hasNext()) {
             id = idIterator.next();
-            if (StringUtils.isNotEmpty((CharSequence) ErCacheUtils.get("er_cas_wb", String.valueOf(id), String.class))) {
+            if (!ErCacheUtils.putIfAbsent("er_cas_wb", String.valueOf(id), "1")) {
                 this.unlock(successLocks);
                 throw new KDBizException(String.format(ResManager.loadKDString("当前单据%1s正在进行退款退票操作，请稍后操作。", "MutiLock_0", "fi-er-mservice", new Object[0]), id.toString()));
             }
 
-            // The check and the put are separate steps, so two callers can still both pass the
-            // check for the same id.
-            ErCacheUtils.put("er_cas_wb", String.valueOf(id), "1");
             successLocks.add(id);
         }
 

@@ -65,6 +65,10 @@ public class InvoiceServiceImpl implements InvoiceService {
         // Loads only the entry fields listed in queryBill; fields set later but not selected may
         // not be saved.
         DynamicObject bill = queryBill(entityName, _billid);
+        if (bill == null) {
+            logger.info(String.format(fmt, entityName, billid, "查无单据，直接返回"));
+            return;
+        }
 
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("invoiceentry");
         // Drops invoices already on the bill by serial number, plus type key_11 and blank types,
@@ -130,7 +134,7 @@ public class InvoiceServiceImpl implements InvoiceService {
                 + "invoiceentry.ismapexpense," + "invoiceentry.invoicefromcity," + "invoiceentry.invoicetocity,"
                 + "invoiceentry.istartcity," + "invoiceentry.idestcity," + "invoiceentry.istartprovince,"
                 + "invoiceentry.idestprovince," + "invoiceentry.seatgrade," + "invoiceentry.transportnote,"
-                + "invoiceentry.invoicenotaxamount," + "invoiceentry.buyertaxno,"
+                + "invoiceentry.invoicenotaxamount," + "invoiceentry.buyertaxno," + "invoiceentry.salertaxno_h,"
 
                 + "invoiceentry.ticketchanges,"
                 + "invoiceentry.flighttrainnums"
@@ -138,8 +142,7 @@ public class InvoiceServiceImpl implements InvoiceService {
         QFilter[] filters = {
                 new QFilter("id", "=", _billid)
         };
-        // Returns the bill with the listed invoiceentry fields; addInvoiceIntoBill dereferences it
-        // without a null check.
+        // Returns the bill with the listed invoiceentry fields, or null when there is no such bill.
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
         return bill;
     }
@@ -358,9 +361,9 @@ public class InvoiceServiceImpl implements InvoiceService {
         } else {
             String trip = invoiceVO.getTrip();
             if (StringUtils.isNotBlank(trip) && trip.indexOf("-") != -1) {
-                // Only the first two parts are used, so "A-B-C" gives from A and to B; "A-" fails
-                // since split drops the trailing empty part.
-                String[] trips = trip.split("-");
+                // Only the first two parts are used, so "A-B-C" gives from A and to B; "A-" gives
+                // from A and an empty to, since split keeps the trailing empty part.
+                String[] trips = trip.split("-", -1);
                 from = trips[0].trim();
                 to = trips[1].trim();
             }

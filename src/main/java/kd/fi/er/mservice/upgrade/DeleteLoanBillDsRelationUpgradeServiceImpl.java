@@ -25,7 +25,7 @@ public class DeleteLoanBillDsRelationUpgradeServiceImpl implements IUpgradeServi
         // No matching entity (or a zero table id) means nothing to clean up, so the tracker delete
         // is skipped.
         if (tableId == null || tableId == 0) {
-            return IUpgradeService.super.afterExecuteSqlWithResult(ver, iteration, dbKey, sqlFileName);
+            return result;
         }
         // The delete runs in its own new transaction, and any failure is rethrown unchecked so the
         // upgrade stops.
@@ -36,6 +36,6 @@ public class DeleteLoanBillDsRelationUpgradeServiceImpl implements IUpgradeServi
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return IUpgradeService.super.afterExecuteSqlWithResult(ver, iteration, dbKey, sqlFileName);
+        return result;
     }
 }

@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -150,9 +151,9 @@ public class FeeStandDataUpgrade implements IUpgradeService {
                     String dimensionEx = rs.getString("fdimension");
                     String ReimlevelName = rs.getString("fname");
                     // A null dimension is left alone; the level name is appended only when it is
-                    // not already in the text, so reruns make no change. For example "A" with
-                    // level "L1" becomes "A;L1".
-                    if (dimensionEx != null && dimensionEx.indexOf(ReimlevelName) == -1) {
+                    // not already one of the ';'-separated names, so reruns make no change. For
+                    // example "A" with level "L1" becomes "A;L1", and so does "A;L10".
+                    if (dimensionEx != null && !Arrays.asList(dimensionEx.split(";")).contains(ReimlevelName)) {
                         String dimension = null;
                         if (StringUtils.isNotBlank(dimensionEx)) {
                             dimension = StringUtils.joinWith(";",new Object[]{dimensionEx,ReimlevelName});

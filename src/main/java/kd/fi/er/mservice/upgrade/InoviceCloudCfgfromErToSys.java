@@ -85,13 +85,13 @@ public class InoviceCloudCfgfromErToSys implements IUpgradeService {
 							resultSet.getString("FBUYERNAMELE5_CI"),
 							ffirmname
 					});
-					result.setLog(String.format(ResManager.loadKDString("插入 第  %d 条数据 ：fid : ",
-							"InoviceCloudCfgfromErToSys_1", "fi-er-mservice", new Object[] {Integer.valueOf(i)}), fid));
+					result.setLog(String.format(ResManager.loadKDString("插入 第  %1$d 条数据 ：fid : %2$s",
+							"InoviceCloudCfgfromErToSys_1", "fi-er-mservice"), Integer.valueOf(i), fid));
 					delList.add(new Object[] {fid});
 					// i is incremented only here, so the insert and delete log lines for one row
 					// share the same sequence number.
-					result.setLog(String.format(ResManager.loadKDString("删除 第  %d 条数据 ：fid : ",
-							"InoviceCloudCfgfromErToSys_2", "fi-er-mservice", new Object[] {Integer.valueOf(i++)}), fid));
+					result.setLog(String.format(ResManager.loadKDString("删除 第  %1$d 条数据 ：fid : %2$s",
+							"InoviceCloudCfgfromErToSys_2", "fi-er-mservice"), Integer.valueOf(i++), fid));
 				}
 				if (!delList.isEmpty()) {
 					// Deleting the matching FIDs first lets the upgrade run again without

@@ -37,6 +37,12 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
      * again.
      */
     private Set<String> notInTableCodeName = Sets.newHashSet();
+    /**
+     * The header entry id of the previous page's last row and that header's items so far. A header
+     * whose items run over into the next page gets them joined to that page's.
+     */
+    private Long lastInvoiceEntryId;
+    private List<ItemInfo> lastItemInfo;
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -72,6 +78,7 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
         String invoiceInfoSelectClumn = "finvoiceheadentryid,fgoodsname,fgoodscode";
         int index = 1;
         int count = 0;
+        lastInvoiceEntryId = null;
         // process page by page until a page returns no rows
         while (true) {
             List<Object[]> args = updateInvoiceInfo(invoiceInfoSelectClumn, infoTable, itemTable, index);
@@ -87,13 +94,14 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
 
     /**
      * Builds a paged query with "top count, offset" syntax. For index 2 this is top 5000 starting
-     * at 5000. Rows whose finvoiceheadentryid is 0 are excluded.
+     * at 5000. Rows whose finvoiceheadentryid is 0 are excluded. Rows are ordered by header entry id
+     * and item id, so each page follows on from the last and a header's items stand together.
      */
     private String getIndex(String selectClumn, String table, int index) {
         int startIndex = (index - 1) * INDEX_COUNT;
         int endIndex = index * INDEX_COUNT;
         int count = endIndex - startIndex;
-        String format = "SELECT top %s, %s  %s FROM %s t1 where finvoiceheadentryid != 0";
+        String format = "SELECT top %s, %s  %s FROM %s t1 where finvoiceheadentryid != 0 order by finvoiceheadentryid, fentryid";
         return String.format(format, count, startIndex, selectClumn, table);
     }
 
@@ -111,6 +119,12 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
         if (invoiceItemInfo.isEmpty()) {
             return null;
         }
+        List<ItemInfo> laterItemInfo = invoiceItemInfo.get(lastInvoiceEntryId);
+        if (laterItemInfo != null) {
+            laterItemInfo.addAll(0, lastItemInfo);
+        }
+        lastInvoiceEntryId = resultHandle.getLastInvoiceEntryId();
+        lastItemInfo = invoiceItemInfo.get(lastInvoiceEntryId);
         // Only codes that are neither cached nor already known to be missing are looked up. This
         // keeps each code to at most one query.
         Set<String> mergeCodeSet = invoiceItemInfo.values().stream()
@@ -166,11 +180,12 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
 
     /**
      * Collects one page of item rows into a map keyed by header entry id, keeping the rows in
-     * result-set order. The map is rebuilt on each handle call and is empty when the page has no
-     * rows.
+     * result-set order, and the header entry id of the last row. The map is rebuilt on each
+     * handle call and is empty when the page has no rows.
      */
     public static class ResultHandle implements ResultSetHandler {
         private Map<Long, List<ItemInfo>> invoiceItemInfo;
+        private Long lastInvoiceEntryId;
 
         @Override
         public Object handle(ResultSet resultSet) throws Exception {
@@ -186,12 +201,17 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
                     invoiceItemInfo.put(invoiceEntryId, itemInfo);
                 }
                 itemInfo.add(info);
+                lastInvoiceEntryId = invoiceEntryId;
             }
             return null;
         }
 
         public Map<Long, List<ItemInfo>> getInvoiceItemInfo() {
             return invoiceItemInfo;
+        }
+
+        public Long getLastInvoiceEntryId() {
+            return lastInvoiceEntryId;
         }
     }
 

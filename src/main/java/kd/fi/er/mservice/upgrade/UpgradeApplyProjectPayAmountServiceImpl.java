@@ -10,8 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -87,14 +85,14 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
             }
         });
 
-        // The following queries each bind every bill id as its own placeholder. One IN list
-        // therefore holds all loaded bills, with no chunking.
+        // The following queries take the bills loaded above as a subquery, so no statement binds one
+        // parameter per bill.
         if (!fidSet.isEmpty()) {
             // 1.2、更新单据的占用金额
             // 1.2.1、计算预付单(状态G、I)的已付金额
-            String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
+            String params = "select t.fid from t_er_applyprojectbill t, t_er_applyprojectbill_s b where  b.fid = t.fid and t.fbillstatus in ('A','B','C','D','E','I')";
             String sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -126,7 +124,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
 
             // 1.2.2、计算预付单(状态B、C、E、F)的未付金额
             sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -154,7 +152,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
 
             // 1.2.3、计算对公报销单(状态G、I)的已付金额
             sql = String.format("select a.fwbsrcbillid,sum(a.fexpnonpayamount) fexpnonpayamount from t_er_pubreimexpdet a inner join t_er_pubreimbill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fwbsrcbillid in (%s) group by a.fwbsrcbillid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -185,7 +183,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
 
             // 1.2.4、计算对公报销单(状态B、C、E、F)的未付金额
             sql = String.format("select a.fwbsrcbillid,sum(a.fexpnonpayamount) fexpnonpayamount from t_er_pubreimexpdet a inner join t_er_pubreimbill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fwbsrcbillid in (%s) group by a.fwbsrcbillid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -212,7 +210,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
 
             // 1.2.5、计算借款单(状态G、I)的已付金额
             sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_dailyloandetail a inner join t_er_dailyloanbill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -242,7 +240,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
 
             // 1.2.6、计算借款单(状态B、C、E、F)的未付金额
             sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_dailyloandetail a inner join t_er_dailyloanbill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -268,7 +266,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
 
             //成本预估
             sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_costestimateentry a inner join t_er_costestimatebill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {

@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -43,12 +41,12 @@ public class UpgradeApplyProjectServiceImpl implements IUpgradeService {
                 return null;
             }
         });
-        // When the extension table already has rows, every existing id is bound as a NOT IN
-        // placeholder in one statement. When it is empty, all bills are selected instead.
+        // When the extension table already has rows, the bills with none are found by a NOT IN
+        // subquery. When it is empty, all bills are selected instead.
         if (!fidSet.isEmpty()) {
-            String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
+            String params = "select fid from t_er_applyprojectbill_s";
             String sql = String.format("select fid from t_er_applyprojectbill where fid not in (%s);", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {

@@ -408,12 +408,19 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                 });
                 offset += BATCH_UPDATE_COUNT;
             }
+            // Waits until every batch has counted down, so the end below follows the last update.
+            countDownLatch.await();
 
         } catch (Exception exception) {
-            // This catch only covers pool creation and task submission. Errors inside a task are
-            // logged by that task.
+            // This catch only covers pool creation, task submission and the wait. Errors inside a
+            // task are logged by that task. The error text is what the result reports.
             logger.error(exception.getMessage(), exception);
             result.setLog("error " + exception.getMessage());
+            return result;
+        } finally {
+            if (threadPool != null) {
+                threadPool.close();
+            }
         }
         //获取结束时间戳
         Long applyProjectEnd = System.currentTimeMillis();

@@ -10,8 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -74,14 +72,11 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
             return null;
         });
 
-        // With no contracts there is nothing to adjust, and an empty IN () list would not be valid
-        // SQL.
+        // With no contracts there is nothing to adjust.
         if(!fidSet.isEmpty()){
-            // One placeholder per contract id; the same params string and fidSet.toArray() are
-            // reused for all three queries. Example: 3 ids give "?,?,?". A very large fidSet
-            // produces a very long IN list.
-            String params = Stream.generate(() -> "?").limit(fidSet.size())
-                    .collect(Collectors.joining(","));
+            // The contracts loaded above as a subquery, reused for all three queries, so no
+            // statement binds one parameter per contract.
+            String params = "select fid from t_er_contractbill_s where fid in (select fid from t_er_contractbill where fbillstatus in ('A','B','C','D','E','F','J') and frameworkcontract = '0')";
             String sql = String.format("select " +
                     "a.fsourcebillid," +
                     "sum(a.fexpeapprovecurramount) fexpeapprovecurramount," +
@@ -90,7 +85,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
 
             // 预付单关联金额计入未付款占用，并从可用金额中扣减
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
                 while(resultSet.next()){
                     Long fsourcebillid = resultSet.getLong("fsourcebillid");
                     BigDecimal fexpeapprovecurramount = resultSet.getBigDecimal("fexpeapprovecurramount");
@@ -122,7 +117,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
 
             // 预付单合同冲销金额计入未付款占用，并从可用金额中扣减
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
                 while(resultSet.next()){
                     Long fcontractsid = resultSet.getLong("fcontractsid");
                     BigDecimal fcontractcurrwriteoff = resultSet.getBigDecimal("fcontractcurrwriteoff");
@@ -151,7 +146,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
 
             // 对公报销单合同未付金额计入未付款占用，并从可用金额中扣减
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
                 while(resultSet.next()){
                     Long fcontractsid = resultSet.getLong("fcontractsid");
                     BigDecimal fcontractnonpayamount = resultSet.getBigDecimal("fcontractnonpayamount");

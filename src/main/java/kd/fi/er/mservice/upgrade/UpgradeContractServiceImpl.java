@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -44,13 +42,12 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
             return null;
         });
         if(!fidSet.isEmpty()){
-            // One placeholder per existing id. The NOT IN list grows with the size of
+            // The existing ids as a NOT IN subquery, so no parameter is bound per row of
             // t_er_contractbill_s.
-            String params = Stream.generate(() -> "?").limit(fidSet.size())
-                    .collect(Collectors.joining(","));
+            String params = "select fid from t_er_contractbill_s";
             // 查询合同子表无数据的合同单据
             String sql = String.format("select fid from t_er_contractbill where fid not in (%s);",params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
                 while(resultSet.next()){
                     // 合同id
                     Long fid = resultSet.getLong("fid");

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.google.common.collect.Lists;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
@@ -21,6 +23,8 @@ import kd.bos.service.upgrade.UpgradeResult;
  */
 public class UpgradeContractpartnamesImpl implements IUpgradeService {
 	private static final int BATCH_UPDATE_COUNT = 5000;
+	/** Ids per IN list when the party names are read: some databases take no more than 1000. */
+	private static final int IN_LIST_COUNT = 1000;
 
 	@Override
 	public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -50,11 +54,10 @@ public class UpgradeContractpartnamesImpl implements IUpgradeService {
 				return null;
 			}
 		});
-		// Each id set is joined into one IN list, so a single query is issued per party type no
-		// matter how many ids there are.
+		// Each id set is read in IN lists of at most IN_LIST_COUNT ids, one query per list.
 		String params = "";
-		if (supplierset.size() > 0) {
-			params = supplierset.stream().map(id -> String.valueOf(id)).collect(Collectors.joining(","));
+		for (List<Long> ids : Lists.partition(new ArrayList<>(supplierset), IN_LIST_COUNT)) {
+			params = ids.stream().map(id -> String.valueOf(id)).collect(Collectors.joining(","));
 			String supsql = String.format("select fid, flocaleid, fname  from  t_bd_supplier_l where fid in (%s)", params);
 			DB.query(DBRoute.of("sys"), supsql, new ResultSetHandler() {
 				@Override
@@ -68,8 +71,8 @@ public class UpgradeContractpartnamesImpl implements IUpgradeService {
 				}
 			});
 		}
-		if (customerset.size() > 0) {
-			params = customerset.stream().map(id -> String.valueOf(id)).collect(Collectors.joining(","));
+		for (List<Long> ids : Lists.partition(new ArrayList<>(customerset), IN_LIST_COUNT)) {
+			params = ids.stream().map(id -> String.valueOf(id)).collect(Collectors.joining(","));
 			String cussql = String.format(" select fid, flocaleid, fname  from  t_bd_customer_l where fid  in (%s)", params);
 			DB.query(DBRoute.of("sys"), cussql, new ResultSetHandler() {
 				@Override
@@ -81,8 +84,8 @@ public class UpgradeContractpartnamesImpl implements IUpgradeService {
 				}
 			});
 		}
-		if (orgset.size() > 0) {
-			params = orgset.stream().map(id -> String.valueOf(id)).collect(Collectors.joining(","));
+		for (List<Long> ids : Lists.partition(new ArrayList<>(orgset), IN_LIST_COUNT)) {
+			params = ids.stream().map(id -> String.valueOf(id)).collect(Collectors.joining(","));
 			String orgsql = String.format(" select fid, flocaleid, fname  from  t_org_org_l where fid  in (%s)", params);
 			DB.query(DBRoute.of("sys"), orgsql, new ResultSetHandler() {
 				@Override

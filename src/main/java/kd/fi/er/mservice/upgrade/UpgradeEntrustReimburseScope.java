@@ -14,6 +14,8 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.DBServiceHelper;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Builds the scope rows of entrust-reimburse authorizations by matching scope names to bill-type
  * ids.
@@ -65,8 +67,8 @@ public class UpgradeEntrustReimburseScope implements IUpgradeService {
                 List<Long> basedataIdList = new ArrayList<>();
                 while(resultSet.next()){
                     // The scope is a list of bill-type names separated by ';'. Names with no match
-                    // are skipped, and a null scope would throw here.
-                    List<String> rentrustedscopeLst = Lists.newArrayList(resultSet.getString("frentrustedscope").split(";"));
+                    // are skipped, and a null scope matches none.
+                    List<String> rentrustedscopeLst = Lists.newArrayList(StringUtils.defaultString(resultSet.getString("frentrustedscope")).split(";"));
                     for (String billtype : rentrustedscopeLst) {
                         Long baseDataId = billtypeMap.get(billtype);
                         if (baseDataId!=null) {

@@ -115,6 +115,7 @@ public class UpgradeInvoiceTypeEKServiceImpl implements IUpgradeService {
             item.setNumber(fnumber);
             items.add(item);
         }
+        rows.close();
 
         List<Object[]> argsMain = new LinkedList<Object[]>();
         List<Object[]> argsLang = new LinkedList<Object[]>();

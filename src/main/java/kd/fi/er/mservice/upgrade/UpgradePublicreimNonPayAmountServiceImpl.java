@@ -10,8 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -95,13 +93,12 @@ public class UpgradePublicreimNonPayAmountServiceImpl implements IUpgradeService
 
 		//报销类型为项目时，查询关联借款
 		if(!fidSet.isEmpty()) {
-			// One placeholder per collected bill id, e.g. three ids give "?,?,?"; the list grows
-			// with the number of bills in a single statement.
-			String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
+			// The bills collected above as a subquery, so no parameter is bound per bill.
+			String params = "select t.fid from t_er_pubreimexpdet t where t.fid in (select fid from t_er_pubreimbill where fbillstatus in ('B','C','E','F','G','I') and fstdreimbursetype = 'biztype_project')";
 			String sql = String.format(
 					"select t.fid,t.fsourcebillid,t.floanbillnov1,t.fsrcbilltype,t.fcurraccloanamount,t.fentryid,t.floanprojectno from t_er_pubreimwrioffdet t where t.fid in (%s);", params);
 			DB.query(DBRoute.of("er"),sql,
-					fidSet.toArray(), new ResultSetHandler() {
+					new ResultSetHandler() {
 						@Override
 						public Object handle(ResultSet resultSet) throws Exception {
 							while (resultSet.next()) {

@@ -10,8 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -102,12 +100,12 @@ public class UpgradePubreimContractNonPayAmountServiceImpl implements IUpgradeSe
 
 		//非框架，查询关联借款
 		if(!fidSet.isEmpty()) {
-			// One placeholder per bill id, e.g. two ids give "?,?".
-			String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
+			// The bills collected above as a subquery, so no parameter is bound per bill.
+			String params = "select t.fid from t_er_pubreimcontract t where t.fid in (select fid from t_er_pubreimbill where fbillstatus in ('B','C','E','F') and frameworkcontract = '0')";
 			String sql = String.format(
 					"select t.fid,t.fsourcebillid,t.floanbillnov1,t.fcurraccloanamount,t.faccloanamount,t.fentryid,t.floancontractno from t_er_pubreimwrioffdet t where t.fid in (%s) and fsrcbilltype = 'er_prepaybill';", params);
 			DB.query(DBRoute.of("er"),sql,
-					fidSet.toArray(), new ResultSetHandler() {
+					new ResultSetHandler() {
 						@Override
 						public Object handle(ResultSet resultSet) throws Exception {
 							while (resultSet.next()) {
@@ -280,7 +278,8 @@ public class UpgradePubreimContractNonPayAmountServiceImpl implements IUpgradeSe
 		// Counts prepared rows, not rows the database changed.
 		result.setLog("update t_er_pubreimcontract " + updateList.size() + " record...");
 		Long publicReimEnd = System.currentTimeMillis();
-		result.setLog("UpgradePubreimContractNonPayAmountServiceImpl end,cost time:" + (publicReimEnd - start));
+		// The end follows the record count in the log.
+		result.setLog(result.getLog() + " UpgradePubreimContractNonPayAmountServiceImpl end,cost time:" + (publicReimEnd - start));
 		return result;
 	}
 

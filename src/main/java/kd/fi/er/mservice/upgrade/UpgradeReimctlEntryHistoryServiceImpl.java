@@ -175,12 +175,14 @@ public class UpgradeReimctlEntryHistoryServiceImpl implements IUpgradeService {
                     //预算管控方式，默null为申请时按月管控
                     String controlMethod = "A";
                     // An expense item id of 0 (SQL null read by getLong) skips the lookup and
-                    // keeps "A". Otherwise the item's own control method decides how the total is
-                    // built.
+                    // keeps "A", as does an item that no longer exists or has no control method.
+                    // Otherwise the item's own control method decides how the total is built.
                     if (rs.getLong("fexpenseitem") != 0) {
                         QFilter[] qFilters = new QFilter[]{new QFilter("id", "=", rs.getLong("fexpenseitem"))};
                         DynamicObject expenseItem = QueryServiceHelper.queryOne("er_expenseitemedit", "reimburseamountctlmethod,name,reimburseamountctlcount", qFilters);
-                        controlMethod = expenseItem.getString("reimburseamountctlmethod");
+                        if (expenseItem != null && expenseItem.getString("reimburseamountctlmethod") != null) {
+                            controlMethod = expenseItem.getString("reimburseamountctlmethod");
+                        }
                     }
 
                     // "C" takes the apply amount, "E" sums the four quarters, and any other value
@@ -273,7 +275,8 @@ public class UpgradeReimctlEntryHistoryServiceImpl implements IUpgradeService {
             }
         });
         Long invoiceInfoEnd = System.currentTimeMillis();
-        result.setLog("UpgradeReimctlEntryHistoryServiceImpl end,cost time:" + (invoiceInfoEnd - start));
+        // The end follows the count of migrated bills in the log.
+        result.setLog(result.getLog() + " UpgradeReimctlEntryHistoryServiceImpl end,cost time:" + (invoiceInfoEnd - start));
         return result;
     }
 

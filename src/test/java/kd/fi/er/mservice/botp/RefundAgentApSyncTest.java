@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cas.refund.RefundRenoteOrCancelParam;
 import kd.fi.er.business.invoicecloud.cache.model.ErCacheUtils;
@@ -83,6 +90,30 @@ class RefundAgentApSyncTest {
     }
 
     @Test
+    void onlyOneOfTwoConcurrentLocksOnABillHoldsIt() throws Exception {
+        Map<String, Set<Long>> ids = Map.of("er_dailyloanbill", Set.of(399L));
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 5000; i++) {
+                CyclicBarrier start = new CyclicBarrier(2);
+                Callable<Integer> lock = () -> {
+                    start.await();
+                    try {
+                        return new RedisMultiLock().lock(ids) ? 1 : 0;
+                    } catch (KDBizException e) {
+                        return 0;
+                    }
+                };
+                List<Future<Integer>> both = pool.invokeAll(List.of(lock, lock));
+                assertEquals(1, both.get(0).get() + both.get(1).get());
+                new RedisMultiLock().unlock(ids);
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    @Test
     void agentPayWritesBackTheTrackedSourceBill() {
         TestDb.run("RUNSCRIPT FROM 'examples/botp-agentpay.sql'");
         Map<String, Object> param = new HashMap<>(Map.of("operate", "payOrSync", "info",
@@ -96,9 +127,10 @@ class RefundAgentApSyncTest {
     void apSettlementPaysThePublicReimbursement() {
         TestDb.run("RUNSCRIPT FROM 'examples/botp-appayable.sql'");
         List<Map<String, Object>> items = List.of(Map.of("billId", 200L, "billEntryId", 201L, "settleStatus", "settled"));
-        OperationResult result = new ApPayableBillSynServiceImpl().execute(
-                new HashMap<>(Map.of("sourceEntityName", "er_publicreimbursebill", "billObject", items)));
-        assertTrue(result.isSuccess());
+        Map<String, Object> param = new HashMap<>(Map.of("sourceEntityName", "er_publicreimbursebill", "billObject", items));
+        assertTrue(new ApPayableBillSynServiceImpl().execute(param).isSuccess());
+        // a repeated settlement of the paid bill keeps its paid amount
+        assertTrue(new ApPayableBillSynServiceImpl().execute(param).isSuccess());
         assertEquals("[[G, 300.0000000000, 0E-10]]", rows("select fbillstatus,fpayedamount,fnotpayamount from t_er_pubreimbill where fid=200"));
         assertEquals("[[settled]]", rows("select fsettlestatus from t_er_pubreimexpdet where fid=200"));
         assertEquals("[[300.0000000000, 0E-10, G]]", rows("select faccpayedamount,faccnotpayamount,fbillstatusfield from t_er_pubreimaccinfo where fid=200"));

@@ -46,7 +46,7 @@ class InvoiceJobsTest {
     void addInvoiceIntoBillAddsEachNewInvoiceOnce() {
         TestDb.run("insert into t_bos_invoice (fid, fbillid, finvoicetype, finvoiceno) values (8601, '8601', '1', '123'), (8602, '8601', '10', ''),"
                 + " (8603, '8601', '11', '9');insert into t_bos_invoicekeyvalue (fentryid, fid, finvoicekey, finvoicevalue) values"
-                + " (1, 8601, 'serialNo', 'A'), (2, 8601, 'totalAmount', '113'), (3, 8601, 'taxAmount', '13'), (4, 8601, 'trip', '北京-上海'),"
+                + " (1, 8601, 'serialNo', 'A'), (2, 8601, 'totalAmount', '113'), (3, 8601, 'taxAmount', '13'), (4, 8601, 'trip', '北京-'),"
                 + " (5, 8602, 'serialNo', 'B'), (6, 8602, 'totalAmount', '1000'), (7, 8602, 'taxAmount', '50'), (8, 8602, 'amount', '800'),"
                 + " (9, 8602, 'fuelSurcharge', '50'), (10, 8602, 'flightNum', 'MU1'), (11, 8603, 'serialNo', 'C')");
         new InvoiceServiceImpl().addInvoiceIntoBill("er_dailyreimbursebill", "8601");

@@ -29,10 +29,11 @@ class ContractApplyUpgradeTest {
 
     @Test
     void applyProjectGetsDefaultExtensionRowsWhereMissing() {
-        run("delete from t_er_applyprojectbill;delete from t_er_applyprojectbill_s;"
-                + "insert into t_er_applyprojectbill (fid) values (1), (2);insert into t_er_applyprojectbill_s (fid, fnotpayamount) values (1, 9)");
+        // more existing rows than the database takes parameters in one statement
+        run("delete from t_er_applyprojectbill;delete from t_er_applyprojectbill_s;insert into t_er_applyprojectbill (fid) values (1), (2);"
+                + "insert into t_er_applyprojectbill_s (fid, fnotpayamount) values (1, 9);insert into t_er_applyprojectbill_s (fid) select x from system_range(10, 100010)");
         up(new UpgradeApplyProjectServiceImpl());
-        assertEquals("1,9,0;2,0,0", rows("select fid, fnotpayamount, fisenableinvoice from t_er_applyprojectbill_s order by fid"));
+        assertEquals("1,9,0;2,0,0", rows("select fid, fnotpayamount, fisenableinvoice from t_er_applyprojectbill_s where fid < 10 order by fid"));
     }
 
     @Test
@@ -84,9 +85,11 @@ class ContractApplyUpgradeTest {
 
     @Test
     void contractGetsZeroExtensionRowWhereMissing() {
-        run("delete from t_er_contractbill;delete from t_er_contractbill_s;insert into t_er_contractbill (fid) values (7), (8);insert into t_er_contractbill_s (fid, fusedamount) values (7, 5)");
+        // more existing rows than the database takes parameters in one statement
+        run("delete from t_er_contractbill;delete from t_er_contractbill_s;insert into t_er_contractbill (fid) values (7), (8);insert into t_er_contractbill_s (fid, fusedamount) values (7, 5);"
+                + "insert into t_er_contractbill_s (fid) select x from system_range(10, 100010)");
         up(new UpgradeContractServiceImpl());
-        assertEquals("7,5,null;8,0,null", rows("select fid, fusedamount, fsigndate from t_er_contractbill_s order by fid"));
+        assertEquals("7,5,null;8,0,null", rows("select fid, fusedamount, fsigndate from t_er_contractbill_s where fid < 10 order by fid"));
     }
 
     @Test
@@ -117,7 +120,7 @@ class ContractApplyUpgradeTest {
     void entrustScopeNamesBecomeBillTypeRows() {
         run("delete from t_er_billtype;delete from t_er_billtype_l;delete from t_er_entrustreimburse;delete from t_er_entrustreimbursescop;"
                 + "insert into t_er_billtype (fid) values (11), (12);insert into t_er_billtype_l (fid, fname) values (11, '日常报销单'), (12, '差旅报销单');"
-                + "insert into t_er_entrustreimburse (fid, frentrustedscope) values (100, '日常报销单;其他;差旅报销单')");
+                + "insert into t_er_entrustreimburse (fid, frentrustedscope) values (100, '日常报销单;其他;差旅报销单'), (101, null)");
         up(new UpgradeEntrustReimburseScope());
         assertEquals("100,11;100,12", rows("select fid, fbasedataid from t_er_entrustreimbursescop order by fbasedataid"));
     }

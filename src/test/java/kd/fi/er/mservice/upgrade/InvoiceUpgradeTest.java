@@ -56,7 +56,9 @@ class InvoiceUpgradeTest {
     @Test
     void goodsNamesAndTaxClassNamesAreJoinedIntoTheHeader() {
         TestDb.run("delete from t_er_invoiceinfo;delete from t_er_invoiceitem;delete from t_er_taxclasscode;delete from t_er_taxclasscode_l;"
-                + "insert into t_er_invoiceinfo(fentryid) values (7);insert into t_er_invoiceitem(fentryid,finvoiceheadentryid,fgoodsname,fgoodscode) values (1,7,'笔','A1'),(2,7,'纸','A2');"
+                + "insert into t_er_invoiceinfo(fentryid) values (7);insert into t_er_invoiceitem(fentryid,finvoiceheadentryid) select x,6 from system_range(1,4999);"
+                // header 7's items fall on both sides of the first page's end
+                + "insert into t_er_invoiceitem(fentryid,finvoiceheadentryid,fgoodsname,fgoodscode) values (5000,7,'笔','A1'),(5001,7,'纸','A2');"
                 + "insert into t_er_taxclasscode(fid,fmergecode) values (100,'A1');insert into t_er_taxclasscode_l values ('tc1',100,'zh_CN','文具')");
         new UpdateInvoiceGoodsNameAndGoodsName().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql");
         assertEquals("[[笔，纸, 文具]]", rows("select finvoicegoodsname,finvoicealltaxcode from t_er_invoiceinfo"));

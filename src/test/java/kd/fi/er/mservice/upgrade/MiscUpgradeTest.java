@@ -72,7 +72,7 @@ class MiscUpgradeTest {
     }
 
     @Test
-    void recomputesRecentCheckingPayTotalsAndTicketEntries() throws Exception {
+    void recomputesRecentCheckingPayTotalsAndTicketEntries() {
         TestDb.run("delete from t_er_checkingpay;delete from t_er_checkingpayentry;delete from t_er_planecheckingbill;"
                 + "delete from t_er_hotelcheckingbill;delete from t_er_traincheckingbill;delete from t_er_traincheckingbill_a;"
                 + "delete from t_er_vehiclecheckingbill;delete from t_er_mealcheckingbill;"
@@ -81,11 +81,8 @@ class MiscUpgradeTest {
                 + "insert into t_er_planecheckingbill(fid,fpaybillid,fordernum,fticketprice,ffuelprice,fendorsementamount,fservicefee)"
                 + " values(101,1,'P1',800,50,0,10),(109,1,'P9',300,0,100,0),(102,2,'P2',100,0,0,0);"
                 + "insert into t_er_hotelcheckingbill(fid,fpaybillid,fordernum,ftotalamount,fservicefee) values(201,1,'H1',500,20)");
+        // the work runs on a thread pool; the service returns once every batch has ended
         new UpgradeCheckingpaybillAmountImpl().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql");
-        // the work runs on a thread pool the service does not wait for; the entry update comes last
-        for (int i = 0; i < 100 && !"1".equals(TestDb.one("select foperationtype from t_er_checkingpayentry where fentryid=12")); i++) {
-            Thread.sleep(50);
-        }
         assertEquals("[[1150, 100, 480, 30], [0, 0, 0, 0]]", rows("select cast(fplanetotalamount as int),cast(frplanetotalamount as int),"
                 + "cast(fhoteltotalamount as int),cast(fservicetotalamount as int) from t_er_checkingpay order by fid"));
         assertEquals("[[800, 50, 2], [0, 0, 1], [0, 0,  ]]", rows("select cast(fticketprice as int),cast(ffuelprice as int),"

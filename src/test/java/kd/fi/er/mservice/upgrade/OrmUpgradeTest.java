@@ -78,13 +78,15 @@ class OrmUpgradeTest {
                 + "insert into t_er_expenseitem(fid,freimburseamountctlmethod) values(7,'E'),(8,'C');"
                 + "insert into t_er_reimctlapplybill(fid,fexpenseitem,fapplyamount,fquarter1,fquarter2,fquarter4,fjanuaryamount,fdecemberamount,"
                 + "femployee,fcompanyid,freimbursecontrolcomany,feffectivedate) values(1,0,120,30,30,30,10,110,5,200,201,'2023-07-01'),"
-                + "(2,7,500,100,200,50,0,0,5,200,201,'2024-01-01'),(3,8,80,0,0,0,0,0,5,200,201,'2022-01-01'),(4,0,9,0,0,0,0,0,5,200,201,'2022-01-01');"
+                + "(2,7,500,100,200,50,0,0,5,200,201,'2024-01-01'),(3,8,80,0,0,0,0,0,5,200,201,'2022-01-01'),(4,0,9,0,0,0,0,0,5,200,201,'2022-01-01'),"
+                + "(5,9,60,0,0,0,60,0,5,200,201,'2021-01-01');"
                 + "insert into t_er_applydetail(fentryid,fid) values(41,4)");
         new UpgradeReimctlEntryHistoryServiceImpl().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql");
-        assertEquals("[[1, 1, 201, 200, 120.0000000000, 0], [2, 1, 201, 200, 500.0000000000, 0], [3, 1, 201, 200, 80.0000000000, 0], [4, 0, 0, 0, 0E-10, 0]]",
+        assertEquals("[[1, 1, 201, 200, 120.0000000000, 0], [2, 1, 201, 200, 500.0000000000, 0], [3, 1, 201, 200, 80.0000000000, 0], [4, 0, 0, 0, 0E-10, 0],"
+                + " [5, 1, 201, 200, 60.0000000000, 0]]",
                 rows("select fid,fseq,fentrycompany,fentrycostcompany,fcurrexpenseamount,fquotetype from t_er_applydetail order by fid"));
-        // months summed (A), quarters summed (E), apply amount (C)
-        assertEquals("[[1, 2023, 120.0000000000], [2, 2024, 350.0000000000], [3, 2022, 80.0000000000]]",
+        // months summed (A, also for item 9 that no longer exists), quarters summed (E), apply amount (C)
+        assertEquals("[[1, 2023, 120.0000000000], [2, 2024, 350.0000000000], [3, 2022, 80.0000000000], [5, 2021, 60.0000000000]]",
                 rows("select fid,freimctldatayear,freimctltotalamount from t_er_reimctldetail order by fid"));
     }
 

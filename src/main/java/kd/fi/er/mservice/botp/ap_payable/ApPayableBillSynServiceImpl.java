@@ -36,7 +36,8 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
 
     /**
      * Accounts-payable write-back: sets the settle status on expense entries, recomputes bill
-     * status and saves. Reports success whenever writeBack returns without throwing.
+     * status and saves. Reports writeBack's result: a failed write-back to upstream contracts
+     * reports failure.
      */
     @Override
     public OperationResult execute(Object synParam) {
@@ -58,9 +59,7 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
         Map<Long, List<Map<String, Object>>> entryListGroupByBillId = (Map) billObjList.stream().filter(v -> v.get("billId") != null).
                 collect(Collectors.groupingBy(t -> t.get("billId")));
 
-        writeBack(srcEntityName, entryListGroupByBillId);
-
-        operationResult.setSuccess(true);
+        operationResult.setSuccess(writeBack(srcEntityName, entryListGroupByBillId));
         return operationResult;
     }
 
@@ -92,7 +91,7 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
                 this.setBillStatus(billObj);
                 String newStatus = billObj.getString("billstatus");
                 // 对公报销单变为已付款(G)时，同步已付、未付金额及收款分录
-                if(StringUtils.equals(newStatus, "G") && ErEntityTypeUtils.isPublicReimburseBill(srcEntityName)){
+                if(!StringUtils.equals(oldStatus, "G") && StringUtils.equals(newStatus, "G") && ErEntityTypeUtils.isPublicReimburseBill(srcEntityName)){
                     DynamicObjectCollection accEntryCollection = billObj.getDynamicObjectCollection("accountentry");
                     billObj.set("payedamount", billObj.getBigDecimal("notpayamount"));
                     billObj.set("notpayamount", BigDecimal.ZERO);
@@ -129,12 +128,13 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
 
             // 对公报销单反写上游单据
             if (ErEntityTypeUtils.isPublicReimburseBill(srcEntityName)) {
-                // A failure writing back to upstream contracts is logged and swallowed, so the
-                // saved settle status stands and the caller still sees success.
+                // A failure writing back to upstream contracts is logged and reported as false;
+                // the saved settle status stands.
                 try {
                     this.afterSaveWriteBackResult(srcBillObjArray);
                 } catch (Exception e) {
-                    logger.error("---应付集成---", e.getMessage());
+                    logger.error("---应付集成---" + e.getMessage(), e);
+                    return false;
                 } finally {
                     logger.info("---应付集成,执行afterSaveWriteBackResult操作后---");
                 }

@@ -18,7 +18,7 @@ import kd.fi.er.business.servicehelper.operation.ErOperationServiceHelper;
  */
 public class PrePayBillWriteBackService extends DailyLoanBillWriteBackService {
 
-	private static Log logger = LogFactory.getLog(ApplyPayBillWriteBackService.class);
+	private static Log logger = LogFactory.getLog(PrePayBillWriteBackService.class);
 
 	/**
 	 * After the usual save, runs the "wbsourcebill" operation on the prepay bills; on failure it

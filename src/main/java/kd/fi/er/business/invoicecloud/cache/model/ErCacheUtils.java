@@ -29,6 +29,11 @@ public final class ErCacheUtils {
         REGIONS.computeIfAbsent(region, r -> new ConcurrentHashMap<>()).put(key, value);
     }
 
+    /** Keeps the value under the key in the region unless one is kept there; true when it was kept. */
+    public static boolean putIfAbsent(String region, String key, Object value) {
+        return REGIONS.computeIfAbsent(region, r -> new ConcurrentHashMap<>()).putIfAbsent(key, value) == null;
+    }
+
     /** Removes the key from the region. */
     public static void remove(String region, String key) {
         Map<String, Object> values = REGIONS.get(region);
