@@ -38,16 +38,18 @@ class ContractApplyUpgradeTest {
 
     @Test
     void applyProjectAmountsFollowPaidPendingAndEstimatedBills() {
+        // more bills than the database takes parameters in one statement
         run("delete from t_er_applyprojectbill;delete from t_er_applyprojectbill_s;delete from t_er_prepaybill;delete from t_er_prepaybillentry;"
                 + "delete from t_er_dailyloanbill;delete from t_er_dailyloandetail;delete from t_er_costestimatebill;delete from t_er_costestimateentry;"
                 + "insert into t_er_applyprojectbill (fid, fbillstatus, facapproveamount, fapproveamount) values (1, 'E', 1000, 0), (2, 'A', 0, 800);"
                 + "insert into t_er_applyprojectbill_s (fid, fcontractamount) values (1, 300), (2, 0);"
+                + "insert into t_er_applyprojectbill (fid, fbillstatus) select x, 'C' from system_range(10, 100010);insert into t_er_applyprojectbill_s (fid) select x from system_range(10, 100010);"
                 + "insert into t_er_prepaybill (fid, fbillstatus) values (10, 'G');insert into t_er_prepaybillentry (fentryid, fid, fsourcebillid, fexpeapprovecurramount) values (100, 10, 1, 100);"
                 + "insert into t_er_dailyloanbill (fid, fbillstatus) values (20, 'C');insert into t_er_dailyloandetail (fdetailid, fid, fsourcebillid, fexpeapprovecurramount) values (200, 20, 1, 50);"
                 + "insert into t_er_costestimatebill (fid, fbillstatus) values (30, 'B');insert into t_er_costestimateentry (fentryid, fid, fsourcebillid, fexpeapprovecurramount) values (300, 30, 1, 20)");
         up(new UpgradeApplyProjectPayAmountServiceImpl());
         assertEquals("50,100,580,530,20;0,0,800,800,0",
-                rows("select fnonpayamount, fpayamount, fnotpayamount, favailableamount, fcostimateamount from t_er_applyprojectbill_s order by fid"));
+                rows("select fnonpayamount, fpayamount, fnotpayamount, favailableamount, fcostimateamount from t_er_applyprojectbill_s where fid < 10 order by fid"));
     }
 
     @Test
@@ -73,14 +75,16 @@ class ContractApplyUpgradeTest {
 
     @Test
     void contractPayAmountOccupiesPendingPrepayAndReimbursement() {
+        // more bills than the database takes parameters in one statement
         run("delete from t_er_contractbill;delete from t_er_contractbill_s;delete from t_er_prepaybill;delete from t_er_prepaybillentry;delete from t_er_prepaycontract;"
                 + "delete from t_er_pubreimbill;delete from t_er_pubreimcontract;insert into t_er_contractbill (fid, fbillstatus, frameworkcontract) values (7, 'C', '0'), (8, 'C', '1');"
                 + "insert into t_er_contractbill_s (fid, fnotpayamount, forinotpayamount, favailableamount) values (7, 1000, 1000, 1), (8, 1000, 1000, 1);"
+                + "insert into t_er_contractbill (fid, fbillstatus, frameworkcontract) select x, 'C', '0' from system_range(10, 100010);insert into t_er_contractbill_s (fid) select x from system_range(10, 100010);"
                 + "insert into t_er_prepaybill (fid, fbillstatus) values (10, 'B');insert into t_er_prepaybillentry (fentryid, fid, fsourcebillid, fexpeapprovecurramount, fexpeapproveamount) values (100, 10, 7, 200, 200);"
                 + "insert into t_er_prepaycontract (fentryid, fid, fcontractsid, fcontractcurrwriteoff, fcontractwriteoff) values (101, 10, 7, 50, 50);insert into t_er_pubreimbill (fid, fbillstatus) values (40, 'E');"
                 + "insert into t_er_pubreimcontract (fentryid, fid, fcontractsid, fcontractnonpayamount, foricontractnonpayamount) values (400, 40, 7, 100, 100)");
         up(new UpgradeContractPayAmountServiceImpl());
-        assertEquals("350,650,350,650;0,1,0,0", rows("select fnonpayamount, favailableamount, forinonpayamount, foriavailableamount from t_er_contractbill_s order by fid"));
+        assertEquals("350,650,350,650;0,1,0,0", rows("select fnonpayamount, favailableamount, forinonpayamount, foriavailableamount from t_er_contractbill_s where fid < 10 order by fid"));
     }
 
     @Test
