@@ -20,8 +20,9 @@ public class SqlBuilder {
         return appendIn(field, values.toArray());
     }
 
+    /** "field in (?,?...)" with the values as parameters; an empty list gives "in (null)", which matches no row. */
     public SqlBuilder appendIn(String field, Object[] values) {
-        sql.append(' ').append(field).append(" in (");
+        sql.append(' ').append(field).append(" in (").append(values.length == 0 ? "null" : "");
         for (int i = 0; i < values.length; i++) {
             sql.append(i == 0 ? "?" : ",?");
             params.add(values[i]);

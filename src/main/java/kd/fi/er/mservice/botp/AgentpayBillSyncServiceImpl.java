@@ -159,7 +159,11 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                     if (isSynWriteBack && !TripReimWriteBackOrderUtil.onlyValidate(operateName)) {
                                         //为了统一反写后处理，转换数据
                                         for (DynamicObject d : sourceBills) {
-                                            writeBackReimburseList.add(new ReimburseWriteTravelOrder(d, entityNumber, d.getLong("id"), d.getString("billstatus")));
+                                            // A bill written back again in this call replaces its earlier entry,
+                                            // so its last status counts.
+                                            ReimburseWriteTravelOrder travelOrder = new ReimburseWriteTravelOrder(d, entityNumber, d.getLong("id"), d.getString("billstatus"));
+                                            writeBackReimburseList.remove(travelOrder);
+                                            writeBackReimburseList.add(travelOrder);
                                         }
                                     }
                                     // Once wbSuccess is false it stays false, so a later success

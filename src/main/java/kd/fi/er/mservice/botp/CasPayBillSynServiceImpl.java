@@ -179,7 +179,11 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
                                                     }
 
                                                     if (isSynWriteBack && !TripReimWriteBackOrderUtil.onlyValidate(operateName)) {
-                                                        writeBackReimburseList.add(new ReimburseWriteTravelOrder(sourceBill, entityNumber, sourceBill.getLong("id"), sourceBill.getString("billstatus")));
+                                                        // A bill written back again in this call replaces its earlier entry,
+                                                        // so its last status counts.
+                                                        ReimburseWriteTravelOrder travelOrder = new ReimburseWriteTravelOrder(sourceBill, entityNumber, sourceBill.getLong("id"), sourceBill.getString("billstatus"));
+                                                        writeBackReimburseList.remove(travelOrder);
+                                                        writeBackReimburseList.add(travelOrder);
                                                     }
                                                 }
                                             } catch (Exception e) {

@@ -162,7 +162,11 @@ public class RefundRenoteOrCancelServiceImpl extends AbstractPayBillSynService {
                             // Only bills that really wrote back, not validation-only runs, are
                             // queued for travel-order processing after commit.
                             if(isWbSuccess && !TripReimWriteBackOrderUtil.onlyValidate(operateName)) {
-                                writeBackReimburseList.add(new ReimburseWriteTravelOrder(sourceBill, entityNumber, sourceBill.getLong("id"), sourceBill.getString("billstatus")));
+                                // A bill written back again in this call replaces its earlier entry,
+                                // so its last status counts.
+                                ReimburseWriteTravelOrder travelOrder = new ReimburseWriteTravelOrder(sourceBill, entityNumber, sourceBill.getLong("id"), sourceBill.getString("billstatus"));
+                                writeBackReimburseList.remove(travelOrder);
+                                writeBackReimburseList.add(travelOrder);
                             }
                         }
                     }

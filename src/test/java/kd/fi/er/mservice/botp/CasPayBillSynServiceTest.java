@@ -101,6 +101,18 @@ class CasPayBillSynServiceTest {
     }
 
     @Test
+    void twoPayBillsInOneCallLeaveTheBillPaid() {
+        seed("t_er_dailyreimbursebill", "t_er_dailyreimaccentry", 620);
+        TestDb.run("DELETE FROM t_wf_message WHERE ftag = 'er_cas_pay'; DELETE FROM t_er_caswriteback WHERE ftargetbillid = 1430");
+        List<Map<String, Object>> rows = row("payOrSync", "er_dailyreimbursebill", 620, "60.00", true);
+        rows.addAll(row("payOrSync", "er_dailyreimbursebill", 620, "40.00", true));
+        rows.get(1).put("targetpk", 1430L);
+        assertTrue(((OperationResult) service.execute(rows)).isSuccess());
+        // the second pay bill leaves the bill paid, so its paid message is sent
+        assertEquals(1L, TestDb.one("select count(*) from t_wf_message where ftag = 'er_cas_pay'"));
+    }
+
+    @Test
     void refundThenCancelRefundOnReimbursement() {
         seed("t_er_reimbursebill", "t_er_reimaccentry", 400);
         call("payOrSync", "er_tripreimbursebill", 400, "100.00", true);

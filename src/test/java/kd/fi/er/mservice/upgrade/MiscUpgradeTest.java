@@ -1,6 +1,7 @@
 package kd.fi.er.mservice.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,9 @@ class MiscUpgradeTest {
         assertEquals("[[A;L1], [L1], [B]]", rows("select fdimension from t_er_fee_standard order by fid"));
         assertEquals("[[20, 1, reimburselevel_bill, field, 0, 1, 0, 单据头.报销级别]]", rows("select fid,fseq,ffieldnumber,"
                 + "ffieldtype,fmustinput,fhidden,flock,ffieldname from t_er_bill_setting_entry where fid=20"));
+        // with no business item left there is nothing to add, and the upgrade still succeeds
+        TestDb.run("delete from t_er_standard_type where fnumber <> 'expense'");
+        assertTrue(new FeeStandDataUpgrade().afterExecuteSqlWithResult("1.0", "1", "er", "x.sql").isSuccess());
     }
 
     @Test
