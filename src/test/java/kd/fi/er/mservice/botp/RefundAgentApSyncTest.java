@@ -113,14 +113,32 @@ class RefundAgentApSyncTest {
         }
     }
 
+    private static boolean agentPay(String operate) {
+        Map<String, Object> param = new HashMap<>(Map.of("operate", operate, "info",
+                BusinessDataServiceHelper.load(new Object[] {800L}, EntityMetadataCache.getDataEntityType("cas_agentpaybill"))));
+        return ((OperationResult) new AgentpayBillSyncServiceImpl().execute(param)).isSuccess();
+    }
+
     @Test
     void agentPayWritesBackTheTrackedSourceBill() {
         TestDb.run("RUNSCRIPT FROM 'examples/botp-agentpay.sql'");
-        Map<String, Object> param = new HashMap<>(Map.of("operate", "payOrSync", "info",
-                BusinessDataServiceHelper.load(new Object[] {800L}, EntityMetadataCache.getDataEntityType("cas_agentpaybill"))));
-        assertTrue(((OperationResult) new AgentpayBillSyncServiceImpl().execute(param)).isSuccess());
+        assertTrue(agentPay("payOrSync"));
         assertEquals("[[G, 60.0000000000, 0E-10]]", rows("select fbillstatus,fpayedamount,fnotpayamount from t_er_dailyreimbursebill where fid=500"));
         assertEquals("[[800, DF-0800, 60.0000000000]]", rows("select ftargetbillid,ftargetbillno,ftargetpayamt from t_er_dailyreimcaspay where fid=500"));
+    }
+
+    @Test
+    void cancelRefundOfOneOfTwoAgentPayLinesRestoresThePayment() {
+        TestDb.run("RUNSCRIPT FROM 'examples/botp-agentpay.sql';update t_er_dailyreimbursebill set fencashamount=100 where fid=500;"
+                + "insert into t_er_dailyreimaccentry (fentryid,fid,fseq,freceiveamount,forireceiveamount,faccapproveamount,"
+                + "faccapprovecurramount,foriaccnotpayamount,faccnotpayamount,faccexchangerate,faccquotetype,fbuildedamount,"
+                + "fbillstatusfield) values (502,500,2,40,40,40,40,40,40,1,'0',40,'E');insert into t_cas_agentpaybillentry "
+                + "(fentryid,fid,fseq,fe_amount,fe_localamt,fe_issuccess,fsourcebillid,fsourceentryid) values (802,800,2,40,40,'1',500,502)");
+        assertTrue(agentPay("payOrSync"));
+        TestDb.run("update t_cas_agentpaybillentry set fe_isrefund='1',fe_refundamt=40 where fentryid=802");
+        assertTrue(agentPay("refund"));
+        assertTrue(agentPay("cancelRefund"));
+        assertEquals("[[G, 100.0000000000, 0E-10]]", rows("select fbillstatus,fpayedamount,fnotpayamount from t_er_dailyreimbursebill where fid=500"));
     }
 
     @Test

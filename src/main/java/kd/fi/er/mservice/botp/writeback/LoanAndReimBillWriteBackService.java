@@ -376,6 +376,11 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		case "cancelRenote":
 		case "cancelRenoteValidate":// 取消退款
 
+			// A line that was not refunded, such as the other payee's line of an agent pay bill,
+			// has no refund to cancel.
+			if (!isRefund2) {
+				break;
+			}
 			// 分录状态为E或F，且金额足以取消本次退款时才允许反写
 			if ((entryStatus.equals(ErBillStatusEnum.E.name()) || entryStatus.equals(ErBillStatusEnum.F.name()))
 					&& ((accountInfo.getBigDecimal("oriaccnotpayamount").compareTo(refundAmount.abs()) >= 0) // 未付金额不小于本次取消的退款金额
