@@ -19,8 +19,9 @@ public final class CoreBaseBillServiceHelper {
     /**
      * The expected repayment date of a loan counted from its pay date: the loan keeps the period
      * it was applied for (in days) but starts on head_paydate, or on bizdate again when nothing
-     * is paid. The period is measured from the date the saved repaymentdate was counted from:
-     * the saved head_paydate, else bizdate. Without a bizdate or a repaymentdate the bill's
+     * is paid. The period is measured on the saved bill, from the date its repaymentdate was
+     * counted from (the saved head_paydate, else bizdate), so a bill written back by several
+     * rows before it is saved keeps it. Without a bizdate or a repaymentdate the bill's
      * repaymentdate is returned as it is.
      */
     public static Date computeRepaymentDate(DynamicObject bill) {
@@ -29,8 +30,11 @@ public final class CoreBaseBillServiceHelper {
         if (repaymentDate == null || bizDate == null) {
             return repaymentDate;
         }
-        DynamicObject saved = QueryServiceHelper.queryOne(bill.getDynamicObjectType().getName(), "head_paydate",
-                new QFilter[] {new QFilter("id", "=", bill.getPkValue())});
+        DynamicObject saved = QueryServiceHelper.queryOne(bill.getDynamicObjectType().getName(),
+                "head_paydate, repaymentdate", new QFilter[] {new QFilter("id", "=", bill.getPkValue())});
+        if (saved != null && saved.getDate("repaymentdate") != null) {
+            repaymentDate = saved.getDate("repaymentdate");
+        }
         Date countedFrom = saved == null || saved.getDate("head_paydate") == null ? bizDate
                 : saved.getDate("head_paydate");
         Date payDate = bill.getDate("head_paydate");

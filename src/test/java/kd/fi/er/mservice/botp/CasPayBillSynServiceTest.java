@@ -129,8 +129,11 @@ class CasPayBillSynServiceTest {
                 + "MERGE INTO t_er_stdconfig (fkey, fvalue) KEY(fkey) VALUES ('repaymentdatebase_100', '1');"
                 + "DELETE FROM t_er_caswriteback WHERE ftargetbillid = 1600;"
                 + "UPDATE t_er_reqbill SET fcompanyid = 100, fbizdate = '2024-05-01', frepaymentdate = '2024-05-31' WHERE fid = 700");
-        List<Map<String, Object>> first = row("payOrSync", "er_tripreqbill", 700, "40.00", true);
+        // the first pay bill pays the row in two parts, written back before the bill is saved
+        List<Map<String, Object>> first = row("payOrSync", "er_tripreqbill", 700, "20.00", true);
         first.get(0).put("paydate", "2024-07-10 00:00:00");
+        first.add(new HashMap<>(first.get(0)));
+        first.get(1).put("targetentrypk", 1502L);
         List<Map<String, Object>> second = row("payOrSync", "er_tripreqbill", 700, "40.00", true);
         second.get(0).putAll(Map.of("paydate", "2024-07-20 00:00:00", "targetpk", 1600L, "targetentrypk", 1601L));
         String date = "select cast(frepaymentdate as date) from t_er_reqbill where fid = 700";
