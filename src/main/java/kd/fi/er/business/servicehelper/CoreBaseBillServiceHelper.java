@@ -1,5 +1,7 @@
 package kd.fi.er.business.servicehelper;
 
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,16 +13,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public final class CoreBaseBillServiceHelper {
 
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     private CoreBaseBillServiceHelper() {
     }
 
     /**
      * The expected repayment date of a loan counted from its pay date: the loan keeps the period
-     * it was applied for (in days) but starts on head_paydate, or on bizdate again when nothing
-     * is paid. The period is measured on the saved bill, from the date its repaymentdate was
-     * counted from (the saved head_paydate, else bizdate), so a bill written back by several
+     * it was applied for (in calendar days) but starts on head_paydate, or on bizdate again when
+     * nothing is paid. The period is measured on the saved bill, from the date its repaymentdate
+     * was counted from (the saved head_paydate, else bizdate), so a bill written back by several
      * rows before it is saved keeps it. Without a bizdate or a repaymentdate the bill's
      * repaymentdate is returned as it is.
      */
@@ -38,7 +38,10 @@ public final class CoreBaseBillServiceHelper {
         Date countedFrom = saved == null || saved.getDate("head_paydate") == null ? bizDate
                 : saved.getDate("head_paydate");
         Date payDate = bill.getDate("head_paydate");
-        long days = Math.max(0L, (repaymentDate.getTime() - countedFrom.getTime()) / DAY);
-        return new Date((payDate == null ? bizDate : payDate).getTime() + days * DAY);
+        ZoneId zone = ZoneId.systemDefault();
+        long days = Math.max(0L, ChronoUnit.DAYS.between(countedFrom.toInstant().atZone(zone),
+                repaymentDate.toInstant().atZone(zone)));
+        return Date.from((payDate == null ? bizDate : payDate).toInstant().atZone(zone).plusDays(days)
+                .toInstant());
     }
 }
