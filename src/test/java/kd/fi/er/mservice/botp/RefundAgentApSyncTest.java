@@ -54,8 +54,11 @@ class RefundAgentApSyncTest {
                 + "delete from t_er_dailyreimbursebill where fid=500;delete from t_er_dailyreimaccentry where fid=500;"
                 + "delete from t_er_dailyreimcaspay where fid=500;delete from t_cas_agentpaybill where fid=800;"
                 + "delete from t_cas_agentpaybillentry where fid=800;delete from t_botp_billtracker where fid=8001;"
+                + "delete from t_er_dailyloanbill where fid in (330,340);delete from t_er_dailyloanaccentry where fid in (330,340);"
+                + "delete from t_er_dailyloancaspay where fid in (330,340);delete from t_cas_agentpaybill where fid=850;"
+                + "delete from t_cas_agentpaybillentry where fid=850;delete from t_botp_billtracker where fid in (8501,8502);"
                 + "delete from t_er_pubreimbill where fid=200;delete from t_er_pubreimexpdet where fid=200;"
-                + "delete from t_er_pubreimaccinfo where fid=200;delete from t_er_caswriteback where ftargetbillid in (800,910)");
+                + "delete from t_er_pubreimaccinfo where fid=200;delete from t_er_caswriteback where ftargetbillid in (800,850,910)");
     }
 
     @Test
@@ -114,8 +117,12 @@ class RefundAgentApSyncTest {
     }
 
     private static boolean agentPay(String operate) {
+        return agentPay(800L, operate);
+    }
+
+    private static boolean agentPay(long id, String operate) {
         Map<String, Object> param = new HashMap<>(Map.of("operate", operate, "info",
-                BusinessDataServiceHelper.load(new Object[] {800L}, EntityMetadataCache.getDataEntityType("cas_agentpaybill"))));
+                BusinessDataServiceHelper.load(new Object[] {id}, EntityMetadataCache.getDataEntityType("cas_agentpaybill"))));
         return ((OperationResult) new AgentpayBillSyncServiceImpl().execute(param)).isSuccess();
     }
 
@@ -139,6 +146,26 @@ class RefundAgentApSyncTest {
         assertTrue(agentPay("refund"));
         assertTrue(agentPay("cancelRefund"));
         assertEquals("[[G, 100.0000000000, 0E-10]]", rows("select fbillstatus,fpayedamount,fnotpayamount from t_er_dailyreimbursebill where fid=500"));
+    }
+
+    @Test
+    void refundOfOneAgentPayLineIsNotRefusedForAnotherClearedLoan() {
+        TestDb.run("RUNSCRIPT FROM 'examples/botp-agentpay.sql';delete from t_meta_entityinfo where fentitykey='er_dailyloanbill';"
+                + "insert into t_meta_entityinfo (fentitykey,ftableid) values ('er_dailyloanbill',7003);insert into t_botp_billtracker "
+                + "(fid,fstableid,fsbillid,fttableid,ftbillid) values (8501,7003,330,7001,850),(8502,7003,340,7001,850);"
+                + "insert into t_cas_agentpaybill (fid,fbillno,fsourcebilltype,fpaytime,fcurrency,fexchangerate,fisdiffcur) "
+                + "values (850,'DF-0850','er_dailyloanbill','2024-03-01 10:00:00',1,1,'0')");
+        TestDb.run("insert into t_er_dailyloanbill (fid,fbillno,fbillstatus,fcurrencyid,fapplierid,fencashamount,fnotpayamount) "
+                + "values (330,'JK330','E',1,10,100,100),(340,'JK340','E',1,10,100,100);insert into t_er_dailyloanaccentry (fentryid,"
+                + "fid,fseq,freceiveamount,forireceiveamount,faccapproveamount,faccapprovecurramount,foriaccnotpayamount,faccnotpayamount,"
+                + "faccexchangerate,faccquotetype,fbuildedamount,fbillstatusfield) values (331,330,1,100,100,100,100,100,100,1,'0',100,'E'),"
+                + "(341,340,1,100,100,100,100,100,100,1,'0',100,'E');insert into t_cas_agentpaybillentry (fentryid,fid,fseq,fe_amount,"
+                + "fe_localamt,fe_issuccess,fsourcebillid,fsourceentryid) values (851,850,1,100,100,'1',330,331),(852,850,2,100,100,'1',340,341)");
+        assertTrue(agentPay(850L, "payOrSync"));
+        TestDb.run("update t_er_dailyloanbill set fusedamount=30,freturnedamount=20 where fid=340;"
+                + "update t_cas_agentpaybillentry set fe_isrefund='1',fe_refundamt=100 where fentryid=851");
+        assertTrue(agentPay(850L, "refund"));
+        assertEquals("[[E, 0E-10], [G, 100.0000000000]]", rows("select fbillstatus,fpayamount from t_er_dailyloanbill where fid in (330,340) order by fid"));
     }
 
     @Test

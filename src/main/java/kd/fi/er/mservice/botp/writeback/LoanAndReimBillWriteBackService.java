@@ -338,6 +338,11 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		case "renoteValidate":
 		case "refund": // 退款
 		case "refundValidate":
+			// A line that was not refunded, such as the other payee's line of an agent pay bill,
+			// has nothing to check.
+			if (!isRefund2) {
+				break;
+			}
 			// 已付金额小于退款金额，提示不能执行该操作
 			if (accountInfo.getBigDecimal("oriaccpayedamount").compareTo(refundAmount.abs()) < 0) {
 				String tip = ResManager.loadKDString("本次退款金额超过当前单据已付金额，不能执行该操作。", "LoanAndReimBillWriteBackService_12",
