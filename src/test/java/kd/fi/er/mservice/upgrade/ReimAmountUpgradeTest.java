@@ -50,30 +50,36 @@ class ReimAmountUpgradeTest {
 
     @Test
     void publicReimNonPayAmountIsGroupSumLessMatchingWriteOffs() {
+        // 100,001 more bills pass the bound-parameter limit; an index on fid keeps their updates short.
         run("delete from t_er_pubreimbill;delete from t_er_pubreimexpdet;delete from t_er_pubreimwrioffdet;delete from t_er_dailyloanbill;delete from t_er_dailyloandetail;"
                 + "insert into t_er_pubreimbill (fid, fbillstatus, fstdreimbursetype) values (1, 'C', 'biztype_project');"
                 + "insert into t_er_pubreimexpdet (fdetailid, fid, fwbsrcbillid, fwbcuramount, fentryprojectno, fexpnonpayamount) values"
                 + " (51, 1, 100, 600, 'P1', 9), (52, 1, 100, 400, 'P1', 9), (53, 1, 200, 500, '', 9);"
                 + "insert into t_er_pubreimwrioffdet (fentryid, fid, floanbillnov1, fsrcbilltype, fcurraccloanamount, floanprojectno) values"
                 + " (61, 1, 'JK-1', 'er_dailyloanbill', 300, 'P1'), (62, 1, 'JK-2', 'er_dailyloanbill', 50, '');"
-                + "insert into t_er_dailyloanbill (fid, fbillno) values (71, 'JK-2');insert into t_er_dailyloandetail (fdetailid, fid, fsourcebillid) values (72, 71, 200)");
+                + "insert into t_er_dailyloanbill (fid, fbillno) values (71, 'JK-2');insert into t_er_dailyloandetail (fdetailid, fid, fsourcebillid) values (72, 71, 200);"
+                + "create index if not exists t_er_pubreimexpdet_fid on t_er_pubreimexpdet (fid);insert into t_er_pubreimbill (fid, fbillstatus, fstdreimbursetype) select x, 'C', 'biztype_project' from system_range(10, 100010);"
+                + "insert into t_er_pubreimexpdet (fdetailid, fid, fwbsrcbillid, fwbcuramount) select x + 1000000, x, 0, 0 from system_range(10, 100010)");
         up(new UpgradePublicreimNonPayAmountServiceImpl());
         assertEquals("[[51, 700.0], [52, 0.0], [53, 450.0]]", TestDb.rows(
-                "select fdetailid, cast(fexpnonpayamount as double) from t_er_pubreimexpdet order by fdetailid").toString());
+                "select fdetailid, cast(fexpnonpayamount as double) from t_er_pubreimexpdet where fdetailid < 1000 order by fdetailid").toString());
     }
 
     @Test
     void contractNonPayAmountsAreGroupSumsLessPrepayWriteOffs() {
+        // 100,001 more bills pass the bound-parameter limit; an index on fid keeps their updates short.
         run("delete from t_er_pubreimbill;delete from t_er_pubreimcontract;delete from t_er_pubreimwrioffdet;delete from t_er_prepaybill;delete from t_er_prepaybillentry;delete from t_er_prepaycontract;"
                 + "insert into t_er_pubreimbill (fid, fbillstatus, frameworkcontract) values (1, 'C', '0');"
                 + "insert into t_er_pubreimcontract (fentryid, fid, fcontractsid, fcontractcode, fcontractcurrwriteoff, fcontractwriteoff) values"
                 + " (31, 1, 500, 'HT1', 600, 90), (32, 1, 500, 'HT1', 400, 60), (33, 1, 600, '', 300, 45);"
                 + "insert into t_er_pubreimwrioffdet (fentryid, fid, floanbillnov1, fsrcbilltype, fcurraccloanamount, faccloanamount, floancontractno) values"
                 + " (63, 1, 'YF-1', 'er_prepaybill', 400, 60, 'HT1'), (64, 1, 'YF-2', 'er_prepaybill', 100, 15, '');"
-                + "insert into t_er_prepaybill (fid, fbillno) values (73, 'YF-2');insert into t_er_prepaycontract (fentryid, fid, fcontractsid) values (74, 73, 600)");
+                + "insert into t_er_prepaybill (fid, fbillno) values (73, 'YF-2');insert into t_er_prepaycontract (fentryid, fid, fcontractsid) values (74, 73, 600);"
+                + "create index if not exists t_er_pubreimcontract_fid on t_er_pubreimcontract (fid);insert into t_er_pubreimbill (fid, fbillstatus, frameworkcontract) select x, 'C', '0' from system_range(10, 100010);"
+                + "insert into t_er_pubreimcontract (fentryid, fid, fcontractsid, fcontractcurrwriteoff, fcontractwriteoff) select x + 1000000, x, 0, 0, 0 from system_range(10, 100010)");
         up(new UpgradePubreimContractNonPayAmountServiceImpl());
         assertEquals("[[31, 600.0, 90.0], [32, 0.0, 0.0], [33, 200.0, 30.0]]", TestDb.rows("select fentryid, cast(fcontractnonpayamount as double),"
-                + " cast(foricontractnonpayamount as double) from t_er_pubreimcontract order by fentryid").toString());
+                + " cast(foricontractnonpayamount as double) from t_er_pubreimcontract where fentryid < 1000 order by fentryid").toString());
     }
 
     @Test
