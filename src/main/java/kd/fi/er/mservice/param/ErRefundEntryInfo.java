@@ -3,7 +3,6 @@ package kd.fi.er.mservice.param;
 import java.io.Serializable;
 
 import kd.fi.cas.refund.RefundEntryInfo;
-import kd.fi.cas.refund.RefundPayBillInfo;
 import kd.fi.cas.refund.RefundRenoteOrCancelParam;
 
 /**
@@ -25,8 +24,8 @@ public class ErRefundEntryInfo implements Serializable {
     public ErRefundEntryInfo(RefundEntryInfo refundEntryInfo,RefundRenoteOrCancelParam param) {
         this.refundEntryInfo = refundEntryInfo;
         this.recId = param.getRecId();
-        this.targetPk = ((RefundPayBillInfo) param.getRefundPayInfos().get(0)).getTargetPk();
-        this.targetBillType=((RefundPayBillInfo) param.getRefundPayInfos().get(0)).getTargetBillType();
+        this.targetPk = param.getRefundPayInfos().get(0).getTargetPk();
+        this.targetBillType=param.getRefundPayInfos().get(0).getTargetBillType();
     }
 
     public Long getRecId() {

@@ -1,6 +1,7 @@
 package kd.fi.er.mservice.upgrade;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -102,13 +103,13 @@ public class UpgradeApproveTaxServiceImpl implements IUpgradeService {
 			changeRate = BigDecimal.ONE;
 			result.setLog("changeRate is null");
 		}
-		// The rate is a percentage cut to 4 decimals with rounding mode 4 (half up), e.g. tax
+		// The rate is a percentage cut to 4 decimals, rounded half up, e.g. tax
 		// 10.00 at 33.335% gives 10.00 × 0.3334 = 3.334000.
-		BigDecimal thisApprove = approveTax.multiply(sumShareRate.divide(new BigDecimal(100), 4,4));
+		BigDecimal thisApprove = approveTax.multiply(sumShareRate.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP));
 		// Net amount is this approved amount minus the apportioned tax, e.g. 100 − 3.334 = 96.666.
 		BigDecimal thisApproveNoTax = thisApproveAmount.subtract(thisApprove);
 		// A null quote type is treated as "0" when converting with the exchange rate.
-		String detailQuoteType = (String) ObjectUtils.defaultIfNull(quotetypeWait, "0");
+		String detailQuoteType = ObjectUtils.defaultIfNull(quotetypeWait, "0");
 		BigDecimal thisCurPrice = AmountUtils.getCurrencyAmount(thisApproveNoTax,changeRate,precision,detailQuoteType);
 		args.add(new Object[] {thisApprove, thisApproveNoTax,thisCurPrice, pkValue});
 

@@ -13,7 +13,6 @@ import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.ResultSetHandler;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 
@@ -51,7 +50,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                 "forinonpayamount," +
                 "foriavailableamount," +
                 "forinotpayamount " +
-                "from t_er_contractbill_s where fid in (select fid from t_er_contractbill where fbillstatus in ('A','B','C','D','E','F','J') and frameworkcontract = '0');", (ResultSetHandler) resultSet -> {
+                "from t_er_contractbill_s where fid in (select fid from t_er_contractbill where fbillstatus in ('A','B','C','D','E','F','J') and frameworkcontract = '0');", resultSet -> {
             while(resultSet.next()){
                 List<Object[]> updateAmountList = new LinkedList<>();
                 Long billid = resultSet.getLong("fid");
@@ -85,7 +84,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
 
             // 预付单关联金额计入未付款占用，并从可用金额中扣减
-            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, resultSet -> {
                 while(resultSet.next()){
                     Long fsourcebillid = resultSet.getLong("fsourcebillid");
                     BigDecimal fexpeapprovecurramount = resultSet.getBigDecimal("fexpeapprovecurramount");
@@ -117,7 +116,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
 
             // 预付单合同冲销金额计入未付款占用，并从可用金额中扣减
-            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, resultSet -> {
                 while(resultSet.next()){
                     Long fcontractsid = resultSet.getLong("fcontractsid");
                     BigDecimal fcontractcurrwriteoff = resultSet.getBigDecimal("fcontractcurrwriteoff");
@@ -146,7 +145,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
 
             // 对公报销单合同未付金额计入未付款占用，并从可用金额中扣减
-            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, resultSet -> {
                 while(resultSet.next()){
                     Long fcontractsid = resultSet.getLong("fcontractsid");
                     BigDecimal fcontractnonpayamount = resultSet.getBigDecimal("fcontractnonpayamount");

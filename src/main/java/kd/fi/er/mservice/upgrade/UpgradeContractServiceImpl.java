@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.ResultSetHandler;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 
@@ -33,7 +32,7 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
         List<Object[]> updateList = new LinkedList<>();
 
         // Collects every contract id that already has a row in t_er_contractbill_s.
-        DB.query(DBRoute.of("er"), "select fid from t_er_contractbill_s", (ResultSetHandler) resultSet -> {
+        DB.query(DBRoute.of("er"), "select fid from t_er_contractbill_s", resultSet -> {
             while(resultSet.next()){
                 // 合同id
                 Long billid = resultSet.getLong("fid");
@@ -47,7 +46,7 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
             String params = "select fid from t_er_contractbill_s";
             // 查询合同子表无数据的合同单据
             String sql = String.format("select fid from t_er_contractbill where fid not in (%s);",params);
-            DB.query(DBRoute.of("er"), sql, (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"), sql, resultSet -> {
                 while(resultSet.next()){
                     // 合同id
                     Long fid = resultSet.getLong("fid");
@@ -67,7 +66,7 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
             });
         }else{
             // 合同子表为空时，为全部合同初始化子表数据
-            DB.query(DBRoute.of("er"),"select fid from t_er_contractbill;", (ResultSetHandler) resultSet -> {
+            DB.query(DBRoute.of("er"),"select fid from t_er_contractbill;", resultSet -> {
                 while(resultSet.next()){
                     Long fid = resultSet.getLong("fid");
                     updateList.add(new Object[]{fid, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,

@@ -46,7 +46,7 @@ public class UpgradeErBizInfoServiceImpl implements IUpgradeService {
         // 差旅售卖商业务信息查询sql
         String sql = "SELECT FSYNCAPPLYBILLTYPE,FNUMBER FROM T_ER_BIZ_INFO WHERE FNUMBER IN (" + join + ")";
         // 调用db接口, 查询结果集并过滤不合法数据
-        HashSet<String> finalResult = (HashSet<String>) DB.query(dbRoute, sql, rs -> {
+        HashSet<String> finalResult = DB.query(dbRoute, sql, rs -> {
             HashSet<String> dbResult = Sets.newHashSetWithExpectedSize(16);
             while (rs.next()) {
                 // Only suppliers whose sync flag is null or empty are collected; rows that already

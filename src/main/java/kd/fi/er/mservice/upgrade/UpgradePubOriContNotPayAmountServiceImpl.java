@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.ResultSetHandler;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.er.business.utils.AmountUtils;
@@ -34,7 +33,7 @@ public class UpgradePubOriContNotPayAmountServiceImpl implements IUpgradeService
         // 查询有未付金额但原币未付金额为空的合同分录
         DB.query(DBRoute.of("er"),
                 "select t.fentryid,t.fcontractexpquotetype,t.fcontractentrychangerate,t.fcontractnotpayamount,t.foricontractnotpayamount from t_er_pubreimcontract t where (t.foricontractnotpayamount = 0 or t.foricontractnotpayamount is null) and t.fcontractnotpayamount != 0 and t.fcontractnotpayamount is not null",
-                (ResultSetHandler) resultSet -> {
+                resultSet -> {
                     while (resultSet.next()) {
                         Long fentryid = resultSet.getLong("fentryid");
                         BigDecimal fcontractnotpayamount = resultSet.getBigDecimal("fcontractnotpayamount");

@@ -9,7 +9,6 @@ import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.ResultSetHandler;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 
@@ -32,7 +31,7 @@ public class UpgradePublicReimBizitemServiceImpl implements IUpgradeService {
         // 查询在 T_ER_PUBREIMBILL_A 中没有记录的单据
         DB.query(DBRoute.of("er"),
                 "select fid from T_ER_PUBREIMBILL where fid not in (select fid from T_ER_PUBREIMBILL_A)",
-                (ResultSetHandler) resultSet -> {
+                resultSet -> {
                     while (resultSet.next()) {
                         Long billid = resultSet.getLong("fid");
                         fidSet.add(billid);

@@ -360,7 +360,7 @@ public abstract class AbstractWriteBackServcie {
 
 		String finalMatchOperate = matchOperate;
 		// Only the first matching reverse record is disabled, even if several are valid.
-		o = (DynamicObject)Arrays.stream(objects).filter(m -> finalMatchOperate.equals(m.getString("operatetype")))
+		o = Arrays.stream(objects).filter(m -> finalMatchOperate.equals(m.getString("operatetype")))
 				.findFirst().orElse(null);
 		if (o != null){
 				o.set("valid","0");

@@ -1,7 +1,6 @@
 package kd.fi.er.mservice.botp.writeback;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -47,7 +46,7 @@ public class ApplyPayBillWriteBackService extends DailyLoanBillWriteBackService 
                 DynamicObjectCollection accountentry = data.getDynamicObjectCollection("accountentry");
                 // Collected into a Set so a reimbursement bill referenced from several lines or
                 // bills is only processed once.
-                recsrcbillid.addAll((Collection<?>) accountentry.stream().map(v -> v.get("recsrcbillid"))
+                recsrcbillid.addAll(accountentry.stream().map(v -> v.get("recsrcbillid"))
                         .collect(Collectors.toSet()));
             });
 

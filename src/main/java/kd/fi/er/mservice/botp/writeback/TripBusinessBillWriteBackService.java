@@ -5,7 +5,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.fi.cas.refund.RefundEntryInfo;
-import kd.fi.cas.refund.SourceBillInfo;
 import kd.fi.er.mservice.param.ErRefundEntryInfo;
 
 /**
@@ -33,7 +32,7 @@ public class TripBusinessBillWriteBackService extends AbstractWriteBackServcie {
 			ErRefundEntryInfo refund = ((ErRefundEntryInfo) tarBillEntryInfo);
 			RefundEntryInfo tarBillEntry = refund.getRefundEntryInfo();
 			// 下游源单Id
-			sourceBillIdOfTar = ((SourceBillInfo) tarBillEntry.getSourceInfos().get(0)).getSourcePk();
+			sourceBillIdOfTar = tarBillEntry.getSourceInfos().get(0).getSourcePk();
 			// 是否成功
 			isSuccess = tarBillEntry.getSuccess();
 		} else {
