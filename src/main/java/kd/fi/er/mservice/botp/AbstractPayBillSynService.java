@@ -121,12 +121,10 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
      * @return 对应出纳交互时反写方式的字符串
      */
     protected String getCasOpration(String operate) {
-        String result = null;
         // An unrecognised operation string maps to null through the enum lookup.
         CasWriteBackOperateEnum operateEnum = CasWriteBackOperateEnum.getWriteOperateEnumByValue(operate);
 
-        result = getCasOpration(operateEnum);
-        return result;
+        return getCasOpration(operateEnum);
     }
 
     /**

@@ -147,8 +147,7 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
                                     // Waits at most 30000 ms, i.e. 30 seconds, for the per-bill
                                     // lock; on timeout the bill is reported as busy rather than
                                     // written back.
-                                    boolean lock = dLock.tryLock(30000L);
-                                    if (lock) {
+                                    if (dLock.tryLock(30000L)) {
                                         // Each source bill gets its own new transaction, so a
                                         // rollback here undoes only this bill and leaves earlier
                                         // bills in the same target group committed.

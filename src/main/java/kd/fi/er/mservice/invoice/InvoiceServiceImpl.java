@@ -143,8 +143,7 @@ public class InvoiceServiceImpl implements InvoiceService {
                 new QFilter("id", "=", _billid)
         };
         // Returns the bill with the listed invoiceentry fields, or null when there is no such bill.
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
-        return bill;
+        return BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
     }
 
     private DynamicObject convertToEntry(Invoice invoice, DynamicObjectType entityType) {

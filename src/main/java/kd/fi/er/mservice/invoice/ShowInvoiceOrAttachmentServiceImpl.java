@@ -65,9 +65,8 @@ public class ShowInvoiceOrAttachmentServiceImpl implements IShowInvoiceOrAttachm
 
         // The close callback class depends on client type and bill type, so the view that handles
         // "delete_attach_callback_key" on close matches the bill's import plugin.
-        String callBackClass = "";
         String formId = billData.getDynamicObjectType().getName();
-        callBackClass = getCallbackClassName(billView, billData, formId);
+        String callBackClass = getCallbackClassName(billView, billData, formId);
         CloseCallBack callBack = new CloseCallBack(callBackClass, "delete_attach_callback_key");
 
         // 开启UI

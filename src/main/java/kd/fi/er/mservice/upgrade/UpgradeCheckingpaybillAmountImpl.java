@@ -178,8 +178,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set fplanetotalamount = ? where  FID = ? ", updateBillList);
@@ -191,8 +190,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set frplanetotalamount = ? where  FID = ? ", updateBillList);
@@ -239,8 +237,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set ftraintotalamount = ? where  FID = ? ", updateBillList);
@@ -252,8 +249,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set frtraintotalamount = ? where  FID = ? ", updateBillList);
@@ -290,8 +286,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set fhoteltotalamount = ? where  FID = ? ", updateBillList);
@@ -328,8 +323,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set fvehicletotalamount = ? where  FID = ? ", updateBillList);
@@ -365,8 +359,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set fmealtotalamount = ? where  FID = ? ", updateBillList);
@@ -380,8 +373,7 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                                 Map.Entry<Long, BigDecimal> next = iterator.next();
                                 Long key = next.getKey();
                                 BigDecimal value = next.getValue();
-                                Object[] objects = new Object[]{value, key};
-                                updateBillList.add(objects);
+                                updateBillList.add(new Object[]{value, key});
                             }
                             if (!updateBillList.isEmpty()) {
                                 DB.executeBatch(DBRoute.of("er"), "update t_er_checkingpay set fservicetotalamount = ? where  FID = ? ", updateBillList);

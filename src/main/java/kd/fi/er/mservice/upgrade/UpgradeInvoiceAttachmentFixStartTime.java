@@ -71,7 +71,6 @@ public class UpgradeInvoiceAttachmentFixStartTime implements IUpgradeService {
         calendar.setTime(date);
         // Adding HOUR_OF_DAY rolls over into the next day or month as needed.
         calendar.add(Calendar.HOUR_OF_DAY, h);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 }

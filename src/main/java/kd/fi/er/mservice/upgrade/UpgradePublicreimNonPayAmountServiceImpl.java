@@ -186,10 +186,9 @@ public class UpgradePublicreimNonPayAmountServiceImpl implements IUpgradeService
 						}
 
 						//未填项目：校验核销的借款单是否关联了该源单
-						boolean isFormBill = false;					
 						// Without a project, a database lookup decides whether the loan bill has
 						// an entry whose source is this expense source bill.
-						isFormBill = isExistBill((String)writeOffObject[3],(Long)object[2],(String)writeOffObject[4]);
+						boolean isFormBill = isExistBill((String)writeOffObject[3],(Long)object[2],(String)writeOffObject[4]);
 
 						if(isFormBill) {
 							//expemap费用分录数据，writeOffMap核销关联借款数据

@@ -195,10 +195,9 @@ public class UpgradePubreimContractNonPayAmountServiceImpl implements IUpgradeSe
 						}
 						
 						//合同：校验费用分录的合同和核销分录的借款单的合同是否一致
-						boolean isContractBill = false;
 						// object[3] is fcontractsid, compared against the prepayment entries'
 						// source id and the contract entries' contract id.
-						isContractBill = isExistBill((String)writeOffObject[4],(Long)object[3]);
+						boolean isContractBill = isExistBill((String)writeOffObject[4],(Long)object[3]);
 
 						if(isContractBill) {
 							//expemap费用分录数据，writeOffMap核销关联借款数据

@@ -231,8 +231,7 @@ public abstract class AbstractWriteBackServcie {
 		// it by primary key.
 		DynamicObject[] nrecords = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{object});
 		// 此处要禁用原有记录
-		 DynamicObject n = nrecords[0];
-		unvalid(objects,n);
+		unvalid(objects,nrecords[0]);
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class DailyLoanBillWriteBackService extends LoanAndReimBillWriteBackServi
 
 	@Override
 	protected boolean isCancePay(String srcEntityName, DynamicObject srcBill,Object targetPk){
-		boolean isCance = super.isCancePay(srcEntityName, srcBill, targetPk);
-		return isCance;
+		return super.isCancePay(srcEntityName, srcBill, targetPk);
 	}
 
 	@Override

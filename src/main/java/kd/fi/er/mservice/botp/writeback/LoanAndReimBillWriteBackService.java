@@ -242,8 +242,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 							this.getOperateName(), PayLogEnum.ASSIGN_ENTRY_AFTER, this.formatAccentryLog(accountInfo));
 
 					if (StringUtils.equalsAnyIgnoreCase(operateName, "payOrSync", "payValidate")) {
-						String entryName = this.getSrcEntityName();
-						String encashAmtField = FieldNameHelper.getBillHeadInstance(entryName).encashAmtField;// 现金金额字段
+						String encashAmtField = FieldNameHelper.getBillHeadInstance(this.getSrcEntityName()).encashAmtField;// 现金金额字段
 						// 根据账款行计算累计已付金额
 						BigDecimal payAmount = this.getTotalPayedAndNotPayAmount(accEntryCollection)
 								.get(PAYEDAMOUNT);
@@ -351,8 +350,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 				return false;
 			}
 			// 借款单存在有效的下游核销单据，或已使用金额与已还金额均不为零，则不允许反写
-			boolean lPay = this.isLoanBillCancelPay(srcBill, targetPk);
-			if (lPay) {
+			if (this.isLoanBillCancelPay(srcBill, targetPk)) {
 				return false;
 			}
 			break;
@@ -631,7 +629,6 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		if (isLoanCancelPay) {
 			return false;
 		}
-		boolean flag;
 
 		// 查找与目标单据匹配的付款信息（未付款的单据没有caspayentry）
 		DynamicObjectCollection payEntryCollection = srcBill.getDynamicObjectCollection("caspayentry");
@@ -641,16 +638,14 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 			if (!targetPk.equals(payEntry.getLong("targetbillid"))) {
 				continue;
 			}
-			flag = true;
-			return flag;
+			return true;
 		}
 		// 对应的付款数据没有了，不允许反写
 		String tip = ResManager.loadKDString("请检查数据，对应上游单据还未付款，不能取消付款或退票处理。",
 				"LoanAndReimBillWriteBackService_0", "fi-er-mservice");
 		this.addErrorCode(String.valueOf(targetPk), tip);
-		flag = false;
 
-		return flag;
+		return false;
 	}
 
 	// 借款单存在有效的下游核销单据，或已使用金额与已还金额均不为零，则不能再收退款
@@ -977,15 +972,12 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 			}
 			// 头上金额
 			resultMap.put("dpcurrency", agentHead.get("dpcurrency"));
-			BigDecimal dpexchangerate = agentHead.getBigDecimal("dpexchangerate");
-			resultMap.put("dpexchangerate", dpexchangerate);
-			BigDecimal agreedrate = agentHead.getBigDecimal("agreedrate");
-			resultMap.put("agreedrate", agreedrate);
+			resultMap.put("dpexchangerate", agentHead.getBigDecimal("dpexchangerate"));
+			resultMap.put("agreedrate", agentHead.getBigDecimal("agreedrate"));
 
-			boolean isdiffcur = agentHead.getBoolean("isdiffcur");
 			// For a cross-currency bill the dp amounts come from the dp entry fields; otherwise
 			// they copy the entry amount and local amount.
-			if (isdiffcur) {
+			if (agentHead.getBoolean("isdiffcur")) {
 				resultMap.put("dpamt", agentEntry.get("e_dpamt"));
 				resultMap.put("dplocalamt", agentEntry.get("e_dplocalamt"));
 			} else {
@@ -1038,10 +1030,8 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 
 			// 付款本位币
 			resultMap.put("dpcurrency", paramMap.get("dpcurrency"));
-			Object dpexchangerate = paramMap.get("dpexchangerate");
-			resultMap.put("dpexchangerate", dpexchangerate);
-			Object agreedrate = paramMap.get("agreedrate");
-			resultMap.put("agreedrate", agreedrate);
+			resultMap.put("dpexchangerate", paramMap.get("dpexchangerate"));
+			resultMap.put("agreedrate", paramMap.get("agreedrate"));
 			resultMap.put("dpamt", paramMap.get("dpamt"));
 			resultMap.put("dplocalamt", paramMap.get("dplocalamt"));
 
@@ -1090,10 +1080,8 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 
 			// 付款本位币
 			resultMap.put("dpcurrency", param.getDpCurrency());
-			Object dpexchangerate = param.getDpExchangeRate();
-			resultMap.put("dpexchangerate", dpexchangerate);
-			Object agreedrate = param.getAgreedRate();
-			resultMap.put("agreedrate", agreedrate);
+			resultMap.put("dpexchangerate", param.getDpExchangeRate());
+			resultMap.put("agreedrate", param.getAgreedRate());
 			resultMap.put("dpamt", param.getDpAmt());
 			resultMap.put("dplocalamt", param.getDpLocalAmt());
 
