@@ -391,7 +391,7 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
 
 
     @Override
-    public DtxResponse execute(Object arg0, Object arg1) {
+    public DtxResponse execute(Object commonParam, Object extraParam) {
         // This service serves only as a synchronous caller; the eventual-consistency entry point
         // always rejects use.
         throw new KDBizException("unsupported operation");

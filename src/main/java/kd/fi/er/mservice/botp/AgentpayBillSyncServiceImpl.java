@@ -134,14 +134,14 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                             // Each source bill gets its own new transaction. A rollback here
                             // undoes only that source bill's write-back, and rows already
                             // committed for earlier ids in the loop stay committed.
-                            try (TXHandle h1 = TX.requiresNew()) {
+                            try (TXHandle txHandle = TX.requiresNew()) {
                                 try {
                                     DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(id, entityNumber);
                                     DynamicObject[] sourceBills = {sourceBill};
                                     DynamicObjectCollection entryCollection = agentBill.getDynamicObjectCollection("entry");
                                     boolean isSynWriteBack = synBackService.getValidateResult(sourceBills, entryCollection, agentBill.getPkValue());
                                     logger.info("反写校验结果：{}", isSynWriteBack);
-                                    PayLogBo logBo1 = PayLogBo.build()
+                                    PayLogBo logBo = PayLogBo.build()
                                             .traceId(RequestContext.get().getTraceId())
                                             .sourceId(id)
                                             .targetId(agentBill.getPkValue())
@@ -149,7 +149,7 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                             .payTargeBillType(PayTargeBillType.CAS_AGENTPAYBILL)
                                             .setp(PayLogEnum.CHECK_AND_ASSIGN)
                                             .msg(String.valueOf(isSynWriteBack));
-                                    writeLog(logBo1);
+                                    writeLog(logBo);
                                     //记录反写结果
                                     saveWriteBackResult(isSynWriteBack, synBackService, sourceBills, errorCodeCollection, PayTargeBillType.CAS_AGENTPAYBILL, agentBill.getPkValue());
                                     // Source bills are queued for after-processing only when
@@ -182,13 +182,13 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                 } catch (Exception e) {
                                     wbSuccess.setValue(Boolean.FALSE);
                                     logger.error(e.getMessage(), e);
-                                    h1.markRollback();
+                                    txHandle.markRollback();
                                     // Any other exception replaces the pay bill's entry in
                                     // errorCodeCollection instead of appending to it. Only the
                                     // message from the latest failure for that pay bill is kept.
                                     if (!(e instanceof CasWbErException)) {
                                         errorCodeCollection.put(String.valueOf(agentBill.getPkValue()), e.getMessage());
-                                        PayLogBo logBo1 = PayLogBo.build()
+                                        PayLogBo logBo = PayLogBo.build()
                                                 .traceId(RequestContext.get().getTraceId())
                                                 .sourceId(id)
                                                 .targetId(agentBill.getPkValue())
@@ -196,7 +196,7 @@ public class AgentpayBillSyncServiceImpl extends AbstractPayBillSynService {
                                                 .payTargeBillType(PayTargeBillType.CAS_AGENTPAYBILL)
                                                 .setp(PayLogEnum.EXCEPTION)
                                                 .msg(printStack(e));
-                                        writeLog(logBo1);
+                                        writeLog(logBo);
                                     }
                                 }
                             }

@@ -10,8 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public interface IShowInvoiceOrAttachmentService {
 
     /**
-     * Builds the parameter map for showing invoices or attachments of the given bill of the named
-     * entity.
+     * Builds the parameter map for showing invoices or attachments of the given bill in the view
+     * of the given page.
      */
-    Map getShowInvoiceParamter(String entityName, DynamicObject bill);
+    Map getShowInvoiceParamter(String pageId, DynamicObject bill);
 }

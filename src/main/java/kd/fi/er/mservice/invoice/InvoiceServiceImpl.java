@@ -146,8 +146,8 @@ public class InvoiceServiceImpl implements InvoiceService {
         return BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
     }
 
-    private DynamicObject convertToEntry(Invoice invoice, DynamicObjectType entityType) {
-        DynamicObject entry = (DynamicObject) entityType.createInstance();
+    private DynamicObject convertToEntry(Invoice invoice, DynamicObjectType entryType) {
+        DynamicObject entry = (DynamicObject) entryType.createInstance();
 
         InvoiceEntryBO invoiceEntryBO = generateInvoiceEntryBO(invoice);
 
@@ -169,8 +169,8 @@ public class InvoiceServiceImpl implements InvoiceService {
 
         DynamicObject[] col = BusinessDataServiceHelper.load("bos_invoice", selectFields, filters);
         List<Invoice> invocies = Lists.newArrayListWithExpectedSize(col.length);
-        for (DynamicObject bill : col) {
-            Invoice invocie = new Invoice(bill);
+        for (DynamicObject invoiceObj : col) {
+            Invoice invocie = new Invoice(invoiceObj);
             invocies.add(invocie);
         }
         return invocies;

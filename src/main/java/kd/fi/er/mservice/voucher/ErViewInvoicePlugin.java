@@ -37,7 +37,7 @@ public class ErViewInvoicePlugin implements IViewInvoicePlugin {
         boolean aws = !KingdeeInvoiceCloudConfig.isEnableXhInvoiceCloud();
         // These are the only fields loaded, so anything the result builder reads from the bill
         // must be listed here.
-        String sql = "id, billno, company, costcompany, invoiceentry.serialno ";
+        String selectFields = "id, billno, company, costcompany, invoiceentry.serialno ";
         //单据类型循环
         for (Map.Entry<String, List<Long>> entry : map.entrySet()) {
             // 获取单据类型
@@ -53,7 +53,7 @@ public class ErViewInvoicePlugin implements IViewInvoicePlugin {
             }
             QFilter qFilter = new QFilter("id", "in", entry.getValue());
             DynamicObject[] dyns = BusinessDataServiceHelper.load(entry.getKey(),
-                    sql, new QFilter[]{qFilter});
+                    selectFields, new QFilter[]{qFilter});
             // Requested ids with no loaded bill still get a failure result, so the caller receives
             // one entry per requested id of a handled type, including deleted or wrong ids.
             // Duplicate requested ids collapse into the set and yield one entry.

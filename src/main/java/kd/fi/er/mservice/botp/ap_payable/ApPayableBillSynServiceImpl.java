@@ -181,9 +181,9 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
 			ValidateResultCollection validateResult = operationResult.getValidateResult();
 			logger.info("应付集成,对公报销单反写合同付款条目失败,原因:{}", validateResult.getMessage());
 			List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
-			StringBuilder stringBuffer = new StringBuilder();
-			allErrorOrValidateInfo.forEach(error -> stringBuffer.append(error.getMessage()).append("\n"));
-			logger.info("应付集成,对公报销单反写合同付款条目失败,详细原因:{}", stringBuffer);
+			StringBuilder errorMessages = new StringBuilder();
+			allErrorOrValidateInfo.forEach(error -> errorMessages.append(error.getMessage()).append("\n"));
+			logger.info("应付集成,对公报销单反写合同付款条目失败,详细原因:{}", errorMessages);
 		}
 		String msg = ResManager.loadKDString("应付集成，反写上游单据失败：", "PublicReimBillWriteBackService_1", "fi-er-mservice", new Object[0]);
 		throw new KDBizException(msg + SerializationUtils.toJsonString(operationResult));

@@ -79,8 +79,8 @@ public abstract class AbstractWriteBackServcie {
 		return srcEntityName;
 	}
 
-	public void setSrcEntityName(String entryName) {
-		this.srcEntityName = entryName;
+	public void setSrcEntityName(String srcEntityName) {
+		this.srcEntityName = srcEntityName;
 	}
 
 	protected void addErrorCode(String targetBillId, Object errorCode) {
@@ -334,12 +334,12 @@ public abstract class AbstractWriteBackServcie {
 	/**
 	 * 存在相反操作的有效反写记录时，将其与新记录一并禁用
 	 * @param objects
-	 * @param n
+	 * @param newRecord
 	 */
-	private void unvalid(DynamicObject[] objects,DynamicObject n) {
+	private void unvalid(DynamicObject[] objects,DynamicObject newRecord) {
 		if (objects==null)
 			return;
-		DynamicObject o = null;
+		DynamicObject reverseRecord = null;
 		String matchOperate = "";
 		if (operate_payOrSync.equals(getOperateName())) {
 			matchOperate = operate_cancelPay;
@@ -359,12 +359,12 @@ public abstract class AbstractWriteBackServcie {
 
 		String finalMatchOperate = matchOperate;
 		// Only the first matching reverse record is disabled, even if several are valid.
-		o = Arrays.stream(objects).filter(m -> finalMatchOperate.equals(m.getString("operatetype")))
+		reverseRecord = Arrays.stream(objects).filter(m -> finalMatchOperate.equals(m.getString("operatetype")))
 				.findFirst().orElse(null);
-		if (o != null){
-				o.set("valid","0");
-				n.set("valid","0");
-			SaveServiceHelper.update(new DynamicObject[]{o,n});
+		if (reverseRecord != null){
+				reverseRecord.set("valid","0");
+				newRecord.set("valid","0");
+			SaveServiceHelper.update(new DynamicObject[]{reverseRecord,newRecord});
 		}
 	}
 }

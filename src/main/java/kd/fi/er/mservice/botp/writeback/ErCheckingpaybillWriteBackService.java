@@ -168,7 +168,7 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie 
 				// Groups entries by operation type so each checking bill form is updated once per
 				// type rather than per entry.
 				Map<String, List<DynamicObject>> foperationtypeMap = entryentity.parallelStream()
-						.collect(Collectors.groupingBy(entry1 -> entry1.getString("entry_operationtype"), Collectors.toList()));
+						.collect(Collectors.groupingBy(entry -> entry.getString("entry_operationtype"), Collectors.toList()));
 				Iterator<Map.Entry<String, List<DynamicObject>>> iterator = foperationtypeMap.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry<String, List<DynamicObject>> next = iterator.next();

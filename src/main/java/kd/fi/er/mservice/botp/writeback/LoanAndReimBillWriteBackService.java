@@ -299,12 +299,12 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 	 * @param accountInfo 账款信息
 	 * @param amount      当前金额，比如付款或者退款金额
 	 * @param isSuccess
-	 * @param isRefund2   是否退款
+	 * @param isRefund   是否退款
 	 * @param refundAmount 退款金额
 	 * @return
 	 */
 	private boolean isWriteBack(DynamicObject srcBill, Object targetPk, String operateName, DynamicObject accountInfo,
-			BigDecimal amount, Boolean isSuccess, Boolean isRefund2, BigDecimal refundAmount) {
+			BigDecimal amount, Boolean isSuccess, Boolean isRefund, BigDecimal refundAmount) {
 		boolean flag = true;
 		String entryStatus = accountInfo.getString("billstatusfield");
 		Object srcBillPk = srcBill.getPkValue();
@@ -316,15 +316,15 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 				return false;
 			}
 			// 核准金额
-			BigDecimal accpayedamount = BigDecimal.ZERO;
+			BigDecimal approveAmount = BigDecimal.ZERO;
 			// 兼容没有核准金额字段的单据
 			if (accountInfo.getDataEntityType().getProperties().containsKey("accapproveamount")) {
-				accpayedamount = accountInfo.getBigDecimal("accapproveamount");
+				approveAmount = accountInfo.getBigDecimal("accapproveamount");
 			} else {
-				accpayedamount = accountInfo.getBigDecimal("orireceiveamount");
+				approveAmount = accountInfo.getBigDecimal("orireceiveamount");
 			}
 			// 已付金额加本次金额 > 核准金额，则不允许反写提示
-			if (isSuccess && accountInfo.getBigDecimal("oriaccpayedamount").add(amount).compareTo(accpayedamount) > 0) {
+			if (isSuccess && accountInfo.getBigDecimal("oriaccpayedamount").add(amount).compareTo(approveAmount) > 0) {
 				flag = false;
 				String tip = ResManager.loadKDString("对应ID为%1$s的上游单据收款信息的已付金额不能大于收款信息的收款金额%2$s",
 						"LoanAndReimBillWriteBackService_4", "fi-er-mservice");
@@ -339,7 +339,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		case "refundValidate":
 			// A line that was not refunded, such as the other payee's line of an agent pay bill,
 			// has nothing to check.
-			if (!isRefund2) {
+			if (!isRefund) {
 				break;
 			}
 			// 已付金额小于退款金额，提示不能执行该操作
@@ -381,7 +381,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 
 			// A line that was not refunded, such as the other payee's line of an agent pay bill,
 			// has no refund to cancel.
-			if (!isRefund2) {
+			if (!isRefund) {
 				break;
 			}
 			// 分录状态为E或F，且金额足以取消本次退款时才允许反写
@@ -522,20 +522,20 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		sourceBillEntry.set("oriaccpayedamount", oriPayedAmount);
 
 		// 金额取值
-		BigDecimal accpayedamount = BigDecimal.ZERO;
+		BigDecimal oriApproveAmount = BigDecimal.ZERO;
 		BigDecimal receiveamount = BigDecimal.ZERO;
 		// 兼容没有核准金额字段的单据
 		if (sourceBillEntry.getDataEntityType().getProperties().containsKey("accapproveamount")) {
-			accpayedamount = sourceBillEntry.getBigDecimal("accapproveamount");
+			oriApproveAmount = sourceBillEntry.getBigDecimal("accapproveamount");
 			receiveamount = sourceBillEntry.getBigDecimal("accapprovecurramount");
 		} else {
-			accpayedamount = sourceBillEntry.getBigDecimal("orireceiveamount");
+			oriApproveAmount = sourceBillEntry.getBigDecimal("orireceiveamount");
 			receiveamount = sourceBillEntry.getBigDecimal("receiveamount");
 		}
 
 		// When fully paid, the local paid amount is set to the approved or receive local amount
 		// exactly, so rate rounding cannot leave a small remainder.
-		if (oriPayedAmount.compareTo(accpayedamount) == 0) {// 全部付款后，源单的账款付款(本位币)=付款总金额的本位币金额
+		if (oriPayedAmount.compareTo(oriApproveAmount) == 0) {// 全部付款后，源单的账款付款(本位币)=付款总金额的本位币金额
 			// 全部收款后
 			sourceBillEntry.set("accpayedamount", receiveamount);
 		} else {
@@ -572,7 +572,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 
 		// The not-paid amount can go negative if more has been paid than approved; no check stops
 		// it here.
-		BigDecimal oriNotPayAmount = accpayedamount
+		BigDecimal oriNotPayAmount = oriApproveAmount
 				.subtract(sourceBillEntry.getBigDecimal("oriaccpayedamount"));// 未付金额
 		// 未付金额=原币的应付金额-已付金额
 		sourceBillEntry.set("oriaccnotpayamount", oriNotPayAmount);
@@ -595,10 +595,10 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		// 设置状态
 		logger.error(">.......writeBackEntryAmount.......oriaccpayedamount:."
 				+ sourceBillEntry.getBigDecimal("oriaccpayedamount") + "..accpayedamount:"
-				+ accpayedamount);
+				+ oriApproveAmount);
 		// Status rule: G when fully paid, E when the build amount is not positive, otherwise F.
 		// These are the same statuses the validation switch above checks.
-		if (sourceBillEntry.getBigDecimal("oriaccpayedamount").compareTo(accpayedamount) == 0) {
+		if (sourceBillEntry.getBigDecimal("oriaccpayedamount").compareTo(oriApproveAmount) == 0) {
 				sourceBillEntry.set("billstatusfield", ErBillStatusEnum.G.name());
 			logger.info(
 					">.......writeBackEntryAmount........set.billstatusfield :" + ErBillStatusEnum.G.name());
@@ -798,10 +798,10 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 	private void sumPayCollection(DynamicObjectCollection payEntryCollection, Map<String, Object> payEntryInfo,
 			Boolean isNeedSumHead, Boolean isForward) {
 		Object entryBillId = payEntryInfo.get("targetbillid");
-		Optional<DynamicObject> findFirst = payEntryCollection.stream()
+		Optional<DynamicObject> matchedPayEntry = payEntryCollection.stream()
 				.filter(v -> v.get("targetbillid").equals(entryBillId)).findFirst();
-		if (findFirst.isPresent()) {
-			DynamicObject payentry = findFirst.get();
+		if (matchedPayEntry.isPresent()) {
+			DynamicObject payentry = matchedPayEntry.get();
 			if (isNeedSumHead) {// 头上更新
 				this.sumAmount(payentry, isForward, payEntryInfo, "targetpayamt", "targetlocalamount", "dpamt",
 						"dplocalamt");

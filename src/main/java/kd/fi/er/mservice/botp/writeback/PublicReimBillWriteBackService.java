@@ -46,10 +46,10 @@ public class PublicReimBillWriteBackService extends DailyReimBillWriteBackServic
         ValidateResultCollection validateResult = operationResult.getValidateResult();
         logger.info("出纳集成,对公报销单反写合同付款条目失败,原因:" + validateResult.getMessage());
         List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder errorMessages = new StringBuilder();
         // Joins each error or validation message on its own line for a single log entry.
-        allErrorOrValidateInfo.forEach(error -> stringBuffer.append(error.getMessage()).append("\n"));
-        logger.info("出纳集成,对公报销单反写合同付款条目失败,详细原因:" + stringBuffer.toString());
+        allErrorOrValidateInfo.forEach(error -> errorMessages.append(error.getMessage()).append("\n"));
+        logger.info("出纳集成,对公报销单反写合同付款条目失败,详细原因:" + errorMessages.toString());
         // The error is recorded only under the first bill's id, so a sourceBills array that is
         // empty would fail here.
         this.addErrorCode(String.valueOf(sourceBills[0].getLong("id")),
