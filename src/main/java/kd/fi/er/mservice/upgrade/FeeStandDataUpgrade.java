@@ -43,7 +43,7 @@ public class FeeStandDataUpgrade implements IUpgradeService {
     /**
      * Collects the per-step counts and is returned as the upgrade log.
      */
-    private StringBuilder logger = new StringBuilder();
+    private StringBuilder upgradeLog = new StringBuilder();
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 
@@ -52,12 +52,12 @@ public class FeeStandDataUpgrade implements IUpgradeService {
         // rollback, so no step's changes are kept alone.
         try(TXHandle h = TX.requiresNew();){
             try {
-                DBRoute DBKey = DBRoute.of(dbKey);
+                DBRoute route = DBRoute.of(dbKey);
                 // Must run first: it returns the business items (all except "expense" and "asset")
                 // that the next two steps filter on.
-                Map<Long, String> bizItemMap = upgradeForBizItem(DBKey);
-                upgradeForFeeStandard(DBKey, bizItemMap);
-                upgradeForBillSetting(DBKey, bizItemMap);
+                Map<Long, String> bizItemMap = upgradeForBizItem(route);
+                upgradeForFeeStandard(route, bizItemMap);
+                upgradeForBillSetting(route, bizItemMap);
             } catch (Exception ex) {
                 h.markRollback();
                 result.setSuccess(false);
@@ -67,11 +67,11 @@ public class FeeStandDataUpgrade implements IUpgradeService {
             result.setSuccess(false);
             result.setErrorInfo(ErExceptionServiceHelper.getStackTrace(e));
         }
-        result.setLog(logger.toString());
+        result.setLog(upgradeLog.toString());
         return result;
     }
 
-    private void upgradeForBillSetting(DBRoute DBKey, Map<Long, String> bizItemMap) {
+    private void upgradeForBillSetting(DBRoute route, Map<Long, String> bizItemMap) {
         // Groups the joined rows by setting id, collecting every field number the setting already
         // has; a setting with no entries contributes a null field number.
         Map<Long, BillSettingInfo> billSettingMap = Maps.newHashMapWithExpectedSize(16);
@@ -79,7 +79,7 @@ public class FeeStandDataUpgrade implements IUpgradeService {
         SqlBuilder sb = new SqlBuilder();
         sb.append("select head.fid,head.fbizitem,entry.ffieldnumber from t_er_bill_setting head left join t_er_bill_setting_entry entry on head.fid = entry.fid where", new Object[0]);
         sb.appendIn("head.fbizitem", bizItemPks);
-        DB.query(DBKey, sb, new ResultSetHandler<Object>() {
+        DB.query(route, sb, new ResultSetHandler<Object>() {
             @Override
             public Object handle(ResultSet rs) throws Exception {
                 while (rs.next()) {
@@ -125,16 +125,16 @@ public class FeeStandDataUpgrade implements IUpgradeService {
                 }
             }
             if (!params.isEmpty()) {
-                int[] executeBatch = DB.executeBatch(DBKey,
+                int[] executeBatch = DB.executeBatch(route,
                         "insert into t_er_bill_setting_entry(fid,fentryid,fseq,ffieldnumber,ffieldtype,fmustinput,fhidden,flock,ffieldname) values(?,?,?,?,?,?,?,?,?)", params);
-                logger.append("billsetting upgrade:").append(executeBatch.length).append(System.lineSeparator());
+                upgradeLog.append("billsetting upgrade:").append(executeBatch.length).append(System.lineSeparator());
             }else {
-                logger.append("billsetting over").append(System.lineSeparator());
+                upgradeLog.append("billsetting over").append(System.lineSeparator());
             }
         }
     }
 
-    private void upgradeForFeeStandard(DBRoute DBKey, Map<Long, String> bizItemMap) {
+    private void upgradeForFeeStandard(DBRoute route, Map<Long, String> bizItemMap) {
         List<Object> bizItemPks = bizItemMap.entrySet().stream().map(v -> v.getKey()).collect(Collectors.toList());
         SqlBuilder sb = new SqlBuilder();
         // Only standards whose reimbursement level has a zh_CN name are matched, because the
@@ -143,7 +143,7 @@ public class FeeStandDataUpgrade implements IUpgradeService {
                 " where " +
                 " reimlevel.flocaleid= 'zh_CN' and", new Object[0]);
         sb.appendIn("fee.fstardardtype", bizItemPks);
-        List<Object[]> params = DB.query(DBKey, sb, new ResultSetHandler<List<Object[]>>() {
+        List<Object[]> params = DB.query(route, sb, new ResultSetHandler<List<Object[]>>() {
             @Override
             public List<Object[]> handle(ResultSet rs) throws Exception {
                 List<Object[]> params = Lists.newArrayListWithExpectedSize(bizItemMap.size());
@@ -167,19 +167,19 @@ public class FeeStandDataUpgrade implements IUpgradeService {
             }
         });
         if (!params.isEmpty()){
-            int[] executeBatch = DB.executeBatch(DBKey,"update t_er_fee_standard set fdimension  = ? where fid = ?",params);
-            logger.append("standard upgrade:").append(executeBatch.length).append(System.lineSeparator());
+            int[] executeBatch = DB.executeBatch(route,"update t_er_fee_standard set fdimension  = ? where fid = ?",params);
+            upgradeLog.append("standard upgrade:").append(executeBatch.length).append(System.lineSeparator());
         }else {
-            logger.append("standard over").append(System.lineSeparator());
+            upgradeLog.append("standard over").append(System.lineSeparator());
         }
 
     }
 
-    private Map<Long, String> upgradeForBizItem(DBRoute DBKey) {
+    private Map<Long, String> upgradeForBizItem(DBRoute route) {
         // Records every dimension base data id already selected for each item, so only missing
         // reimbursement-level dimensions get inserted.
         HashMultimap<Long,Long> hashMultiMap = HashMultimap.create();
-        Map<Long, String> bizItemMap = DB.query(DBKey,
+        Map<Long, String> bizItemMap = DB.query(route,
                 "select bizitem.fid,fnumber,fbasedataid from t_er_standard_type bizitem left join t_er_standard_select_dim dim on bizitem.fid = dim.fid where fnumber not in (?,?)", new String[]{"expense", "asset"},
                 new ResultSetHandler<Map<Long, String>>() {
                     @Override
@@ -215,10 +215,10 @@ public class FeeStandDataUpgrade implements IUpgradeService {
                 }
             }
             if (!params.isEmpty()) {
-                int[] executeBatch = DB.executeBatch(DBKey, "insert into t_er_standard_select_dim(fpkid,fid,fbasedataid) values(?,?,?)", params);
-                logger.append("dim upgrade:").append(executeBatch.length).append(System.lineSeparator());
+                int[] executeBatch = DB.executeBatch(route, "insert into t_er_standard_select_dim(fpkid,fid,fbasedataid) values(?,?,?)", params);
+                upgradeLog.append("dim upgrade:").append(executeBatch.length).append(System.lineSeparator());
             }else {
-                logger.append("dim over").append(System.lineSeparator());
+                upgradeLog.append("dim over").append(System.lineSeparator());
             }
         }
         return bizItemMap;

@@ -148,7 +148,7 @@ public class RelationNameNumberUpgrade implements IUpgradeService {
                         rateTypeName);
                 resultMap.put(relation.fid, value);
             }
-            value.goodsMap.add(relation.goodsName());
+            value.goodsNames.add(relation.goodsName());
         }
 
         // Old localized names are deleted before the insert so that a re-run does not leave
@@ -245,7 +245,7 @@ public class RelationNameNumberUpgrade implements IUpgradeService {
         private String expenseitemname;
         private String invoicetypename;
         private String ratetypename;
-        private Set<String> goodsMap;
+        private Set<String> goodsNames;
 
         public RelationName(String type, long fid, String tripitemname, String expenseitemname, String finvoicetype,
                 String ratetypename) {
@@ -261,13 +261,13 @@ public class RelationNameNumberUpgrade implements IUpgradeService {
                 this.invoicetypename = InvoiceTypeEnum.getByValue(finvoicetype).getKey();
             }
             this.ratetypename = ratetypename;
-            this.goodsMap = Sets.newHashSet();
+            this.goodsNames = Sets.newHashSet();
         }
 
         private String getGoodsName() {
             // HashSet order is not fixed, so the order of the joined goods names can vary between
             // runs.
-            return goodsMap.stream().collect(Collectors.joining(","));
+            return goodsNames.stream().collect(Collectors.joining(","));
         }
 
         /**

@@ -97,7 +97,7 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
      * at 5000. Rows whose finvoiceheadentryid is 0 are excluded. Rows are ordered by header entry id
      * and item id, so each page follows on from the last and a header's items stand together.
      */
-    private String getIndex(String selectClumn, String table, int index) {
+    private String getPageSql(String selectClumn, String table, int index) {
         int startIndex = (index - 1) * INDEX_COUNT;
         int endIndex = index * INDEX_COUNT;
         int count = endIndex - startIndex;
@@ -111,7 +111,7 @@ public class UpdateInvoiceGoodsNameAndGoodsName implements IUpgradeService {
      */
     private List<Object[]> updateInvoiceInfo(String invoiceInfoSelectClumn, String infoTable, String tableName, int index) {
         String updateSql = "update " + infoTable + " set finvoicegoodsname = ?, finvoicealltaxcode = ? where fentryid = ?";
-        String invoiceInfosql = getIndex(invoiceInfoSelectClumn, tableName, index);
+        String invoiceInfosql = getPageSql(invoiceInfoSelectClumn, tableName, index);
         ResultHandle resultHandle = new ResultHandle();
         DB.query(DBRoute.of("er"), invoiceInfosql, resultHandle);
         List<Object[]> args = new LinkedList<>();

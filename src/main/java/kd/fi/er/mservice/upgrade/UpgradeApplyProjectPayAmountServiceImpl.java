@@ -90,8 +90,8 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
         if (!fidSet.isEmpty()) {
             // 1.2、更新单据的占用金额
             // 1.2.1、计算预付单(状态G、I)的已付金额
-            String params = "select t.fid from t_er_applyprojectbill t, t_er_applyprojectbill_s b where  b.fid = t.fid and t.fbillstatus in ('A','B','C','D','E','I')";
-            String sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
+            String billIdSubquery = "select t.fid from t_er_applyprojectbill t, t_er_applyprojectbill_s b where  b.fid = t.fid and t.fbillstatus in ('A','B','C','D','E','I')";
+            String sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
@@ -123,7 +123,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
             });
 
             // 1.2.2、计算预付单(状态B、C、E、F)的未付金额
-            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
+            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
@@ -151,7 +151,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
             });
 
             // 1.2.3、计算对公报销单(状态G、I)的已付金额
-            sql = String.format("select a.fwbsrcbillid,sum(a.fexpnonpayamount) fexpnonpayamount from t_er_pubreimexpdet a inner join t_er_pubreimbill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fwbsrcbillid in (%s) group by a.fwbsrcbillid;", params);
+            sql = String.format("select a.fwbsrcbillid,sum(a.fexpnonpayamount) fexpnonpayamount from t_er_pubreimexpdet a inner join t_er_pubreimbill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fwbsrcbillid in (%s) group by a.fwbsrcbillid;", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
@@ -182,7 +182,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
             });
 
             // 1.2.4、计算对公报销单(状态B、C、E、F)的未付金额
-            sql = String.format("select a.fwbsrcbillid,sum(a.fexpnonpayamount) fexpnonpayamount from t_er_pubreimexpdet a inner join t_er_pubreimbill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fwbsrcbillid in (%s) group by a.fwbsrcbillid;", params);
+            sql = String.format("select a.fwbsrcbillid,sum(a.fexpnonpayamount) fexpnonpayamount from t_er_pubreimexpdet a inner join t_er_pubreimbill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fwbsrcbillid in (%s) group by a.fwbsrcbillid;", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
@@ -209,7 +209,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
             });
 
             // 1.2.5、计算借款单(状态G、I)的已付金额
-            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_dailyloandetail a inner join t_er_dailyloanbill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
+            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_dailyloandetail a inner join t_er_dailyloanbill b on a.fid = b.fid where b.fbillstatus in ('G', 'I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
@@ -239,7 +239,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
             });
 
             // 1.2.6、计算借款单(状态B、C、E、F)的未付金额
-            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_dailyloandetail a inner join t_er_dailyloanbill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
+            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_dailyloandetail a inner join t_er_dailyloanbill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
@@ -265,7 +265,7 @@ public class UpgradeApplyProjectPayAmountServiceImpl implements IUpgradeService 
             });
 
             //成本预估
-            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_costestimateentry a inner join t_er_costestimatebill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
+            sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_costestimateentry a inner join t_er_costestimatebill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','I') and a.fsourcebillid in (%s) group by a.fsourcebillid;", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {

@@ -44,8 +44,8 @@ public class UpgradeApplyProjectServiceImpl implements IUpgradeService {
         // When the extension table already has rows, the bills with none are found by a NOT IN
         // subquery. When it is empty, all bills are selected instead.
         if (!fidSet.isEmpty()) {
-            String params = "select fid from t_er_applyprojectbill_s";
-            String sql = String.format("select fid from t_er_applyprojectbill where fid not in (%s);", params);
+            String billIdSubquery = "select fid from t_er_applyprojectbill_s";
+            String sql = String.format("select fid from t_er_applyprojectbill where fid not in (%s);", billIdSubquery);
             DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
@@ -113,11 +113,11 @@ public class UpgradeApplyProjectServiceImpl implements IUpgradeService {
         // Rows are inserted in batches of at most MAX_SIZE. The buffer is cleared and reused after
         // each flush.
         List<Object[]> updateObjs = new ArrayList<>(1);
-        String updateSql = "insert into t_er_applyprojectbill_s (fid,fcancontractamount,fcontractamount,fattachmentcount,fisenableinvoice,fneedimagescan,finvokeinvoicecloud,fnotpayamount,fnonpayamount,fpayamount,favailableamount) values (?,?,?,?,?,?,?,?,?,?,?);";
+        String insertSql = "insert into t_er_applyprojectbill_s (fid,fcancontractamount,fcontractamount,fattachmentcount,fisenableinvoice,fneedimagescan,finvokeinvoicecloud,fnotpayamount,fnonpayamount,fpayamount,favailableamount) values (?,?,?,?,?,?,?,?,?,?,?);";
         for (int j = 0; j < updateList.size(); j++) {
             updateObjs.add(updateList.get(j));
             if (updateObjs.size() >= MAX_SIZE) {
-                DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+                DB.executeBatch(DBRoute.of("er"), insertSql, updateObjs);
                 // This logs MAX_SIZE for each full batch. The final partial batch is not logged.
                 result.setLog("update t_er_applyprojectbill_s" + MAX_SIZE + " record...");
                 updateObjs.clear();
@@ -125,7 +125,7 @@ public class UpgradeApplyProjectServiceImpl implements IUpgradeService {
         }
         // Flushes the remaining rows that did not fill a full batch.
         if (!updateObjs.isEmpty()) {
-            DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+            DB.executeBatch(DBRoute.of("er"), insertSql, updateObjs);
         }
         Long applyProjectEnd = System.currentTimeMillis();
         result.setLog("UpgradeApplyProjectServiceImpl end,cost time:" + (applyProjectEnd - start));

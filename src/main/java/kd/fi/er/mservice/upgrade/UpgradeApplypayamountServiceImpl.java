@@ -82,8 +82,8 @@ public class UpgradeApplypayamountServiceImpl implements IUpgradeService {
 
 
 		// The elapsed time is in milliseconds and is logged as the last line.
-		Long invoiceInfoEnd = System.currentTimeMillis();
-		result.setLog("UpgradeApplypayamountServiceImpl end,cost time:" + (invoiceInfoEnd - start));
+		Long end = System.currentTimeMillis();
+		result.setLog("UpgradeApplypayamountServiceImpl end,cost time:" + (end - start));
 		return result;
 	}
 }

@@ -82,8 +82,8 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
         // With no matching entries there is nothing to recalculate. The method returns before
         // creating the thread pool.
         if (orderMap.isEmpty()) {
-            Long applyProjectEnd = System.currentTimeMillis();
-            result.setLog("UpgradeCheckingpaybillAmountImpl split table end,cost time:" + (applyProjectEnd - start));
+            Long end = System.currentTimeMillis();
+            result.setLog("UpgradeCheckingpaybillAmountImpl split table end,cost time:" + (end - start));
             return result;
         }
         CountDownLatch countDownLatch = null;
@@ -415,10 +415,10 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
             }
         }
         //获取结束时间戳
-        Long applyProjectEnd = System.currentTimeMillis();
+        Long end = System.currentTimeMillis();
         // This log replaces the begin text set above and reports the time in milliseconds since
         // start.
-        result.setLog("UpgradeCheckingpaybillAmountImpl end,cost time:" + (applyProjectEnd - start));
+        result.setLog("UpgradeCheckingpaybillAmountImpl end,cost time:" + (end - start));
         return result;
     }
 }

@@ -75,13 +75,13 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
         if(!fidSet.isEmpty()){
             // The contracts loaded above as a subquery, reused for all three queries, so no
             // statement binds one parameter per contract.
-            String params = "select fid from t_er_contractbill_s where fid in (select fid from t_er_contractbill where fbillstatus in ('A','B','C','D','E','F','J') and frameworkcontract = '0')";
+            String billIdSubquery = "select fid from t_er_contractbill_s where fid in (select fid from t_er_contractbill where fbillstatus in ('A','B','C','D','E','F','J') and frameworkcontract = '0')";
             String sql = String.format("select " +
                     "a.fsourcebillid," +
                     "sum(a.fexpeapprovecurramount) fexpeapprovecurramount," +
                     "sum(a.fexpeapproveamount) fexpeapproveamount " +
                     "from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid " +
-                    "where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
+                    "where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", billIdSubquery);
 
             // 预付单关联金额计入未付款占用，并从可用金额中扣减
             DB.query(DBRoute.of("er"), sql, resultSet -> {
@@ -113,7 +113,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "sum(a.fcontractcurrwriteoff) fcontractcurrwriteoff," +
                     "sum(a.fcontractwriteoff) fcontractwriteoff " +
                     "from t_er_prepaycontract a inner join t_er_prepaybill b on a.fid = b.fid " +
-                    "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
+                    "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", billIdSubquery);
 
             // 预付单合同冲销金额计入未付款占用，并从可用金额中扣减
             DB.query(DBRoute.of("er"), sql, resultSet -> {
@@ -142,7 +142,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     "sum(a.fcontractnonpayamount) fcontractnonpayamount," +
                     "sum(a.foricontractnonpayamount) foricontractnonpayamount " +
                     "from t_er_pubreimcontract a inner join t_er_pubreimbill b on a.fid = b.fid " +
-                    "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
+                    "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", billIdSubquery);
 
             // 对公报销单合同未付金额计入未付款占用，并从可用金额中扣减
             DB.query(DBRoute.of("er"), sql, resultSet -> {

@@ -43,14 +43,14 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
         if(!fidSet.isEmpty()){
             // The existing ids as a NOT IN subquery, so no parameter is bound per row of
             // t_er_contractbill_s.
-            String params = "select fid from t_er_contractbill_s";
+            String billIdSubquery = "select fid from t_er_contractbill_s";
             // 查询合同子表无数据的合同单据
-            String sql = String.format("select fid from t_er_contractbill where fid not in (%s);",params);
+            String sql = String.format("select fid from t_er_contractbill where fid not in (%s);",billIdSubquery);
             DB.query(DBRoute.of("er"), sql, resultSet -> {
                 while(resultSet.next()){
                     // 合同id
                     Long fid = resultSet.getLong("fid");
-                    // 29 values in the column order of updateSql. fid comes first, then 20 zero
+                    // 29 values in the column order of insertSql. fid comes first, then 20 zero
                     // amounts, a null fsigndate, a blank fbeforefrozenstatu, attachment count 0,
                     // three '0' flags, and zero available and nonpay amounts. The array length
                     // must match the column list.
@@ -89,7 +89,7 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
         List<Object[]> updateObjs = new ArrayList<>(1);
         // Plain INSERT: only ids not found in the earlier read are inserted, so a row added
         // between the read and the insert would collide on fid.
-        final String updateSql = "INSERT INTO t_er_contractbill_s (fid,fbalanceamount,floanedamount,fbillcanloanamount,fusedamount,fchangetimes," +
+        final String insertSql = "INSERT INTO t_er_contractbill_s (fid,fbalanceamount,floanedamount,fbillcanloanamount,fusedamount,fchangetimes," +
                 "fwithholdingamount,foriusedamount,foricanloanamount,foriloanedamount,finvoiceamount,finvoiceamountremain,fnotpayamount,fpayedamount," +
                 "foribalanceamount,foriginalamount,fchangeamount,forinotpayamount,foripayedamount,fcontractamount,foriwithholdingamount,fsigndate," +
                 "fbeforefrozenstatu,fattachmentcount,fneedimagescan,fisenableinvoice,finvokeinvoicecloud,favailableamount,fnonpayamount)  VALUES" +
@@ -97,19 +97,19 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
         for (int j = 0; j < updateList.size(); j++) {
             updateObjs.add(updateList.get(j));
             if (updateObjs.size() >= MAX_SIZE) {
-                DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+                DB.executeBatch(DBRoute.of("er"), insertSql, updateObjs);
                 updateObjs.clear();
             }
         }
         if (!updateObjs.isEmpty()) {
-            DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+            DB.executeBatch(DBRoute.of("er"), insertSql, updateObjs);
         }
         result.setLog("update t_er_contractbill_s" + updateList.size() + " record...");
 
-        Long applyProjectEnd = System.currentTimeMillis();
+        Long end = System.currentTimeMillis();
         // The log text says "begin" but marks the end, giving the elapsed time in milliseconds.
         result.setLog("UpgradeContractServiceImpl begin,cost time:"
-                + (applyProjectEnd - start));
+                + (end - start));
         return result;
     }
 }

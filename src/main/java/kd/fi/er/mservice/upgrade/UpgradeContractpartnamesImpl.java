@@ -41,14 +41,14 @@ public class UpgradeContractpartnamesImpl implements IUpgradeService {
 			@Override
 			public Object handle(ResultSet resultSet) throws Exception {
 				while (resultSet.next()) {
-					Long partaid = resultSet.getLong("fcontractparty");
+					Long partyId = resultSet.getLong("fcontractparty");
 					String fpartytype = resultSet.getString("fpartytype");
 					if ("bd_supplier".equals(fpartytype)) {
-						supplierset.add(partaid);
+						supplierset.add(partyId);
 					} else if ("bd_customer".equals(fpartytype)) {
-						customerset.add(partaid);
+						customerset.add(partyId);
 					} else if ("bos_adminorg".equals(fpartytype) || "bos_org".equals(fpartytype)) {
-						orgset.add(partaid);
+						orgset.add(partyId);
 					}
 				}
 				return null;

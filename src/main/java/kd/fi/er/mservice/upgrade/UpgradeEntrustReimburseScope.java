@@ -30,8 +30,8 @@ public class UpgradeEntrustReimburseScope implements IUpgradeService {
         upgradeResult.setLog("UpgradeEntrustReimburseScope begin");
         Long start = System.currentTimeMillis();
         int count  = updateScope();
-        Long invoiceInfoEnd = System.currentTimeMillis();
-        upgradeResult.setLog("UpgradeEntrustReimburseScope end,data " + count + ",cost time:" + (invoiceInfoEnd - start));
+        Long end = System.currentTimeMillis();
+        upgradeResult.setLog("UpgradeEntrustReimburseScope end,data " + count + ",cost time:" + (end - start));
 
         return upgradeResult;
     }

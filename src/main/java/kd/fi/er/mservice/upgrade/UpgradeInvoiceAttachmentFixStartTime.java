@@ -39,9 +39,9 @@ public class UpgradeInvoiceAttachmentFixStartTime implements IUpgradeService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         planInfo.setStartTime(calendar);
-        Calendar time = Calendar.getInstance();
-        time.set(Calendar.YEAR, 2099);
-        planInfo.setEndTime(time);
+        Calendar endTime = Calendar.getInstance();
+        endTime.set(Calendar.YEAR, 2099);
+        planInfo.setEndTime(endTime);
         // 生成 plan cron表达式
         ScheduleCreator creator = new ScheduleCreator();
         Map<String, Object> map = creator.create(planInfo);
@@ -57,10 +57,10 @@ public class UpgradeInvoiceAttachmentFixStartTime implements IUpgradeService {
         logger.info(String.format("UpgradeInvoiceAttachmentFixStartTime update result: %d", ret));
 
         // 发票云更新定时任务部署数据
-        ScheduleManager ss = ServiceFactory.getService(ScheduleManager.class);
+        ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
         // Stored rows alone do not change the deployed schedule, so the schedule manager is told
         // to reload it.
-        ss.afterUpdateSchedule("3BIE3=A/UN90");
+        scheduleManager.afterUpdateSchedule("3BIE3=A/UN90");
 
         logger.info("end upgrade UpgradeInvoiceAttachmentFixStartTime");
         return result;

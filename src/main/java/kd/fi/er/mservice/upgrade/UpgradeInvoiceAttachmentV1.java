@@ -103,16 +103,16 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
         // 查询单据下对应附件
         List<Object[]> newRecords = new ArrayList<>(BATCH_SIZE);
         // Attachments come from the taxc route but are written to the er route.
-        DB.query(DBRoute.of("taxc"), selectAttach, rs1 -> {
-            while (rs1.next()) {
-                Long fid = rs1.getLong("fexpense_id");
-                String attachNo = rs1.getString("fattach_no");
-                String attachName = rs1.getString("fattach_name");
-                String foriginal_name = rs1.getString("foriginal_name");
-                String fattach_type = rs1.getString("fattach_type");
-                String fattach_url = rs1.getString("fattach_url");
-                Date fcreate_time = rs1.getDate("fcreate_time");
-                String fremark = rs1.getString("fremark");
+        DB.query(DBRoute.of("taxc"), selectAttach, rs -> {
+            while (rs.next()) {
+                Long fid = rs.getLong("fexpense_id");
+                String attachNo = rs.getString("fattach_no");
+                String attachName = rs.getString("fattach_name");
+                String foriginal_name = rs.getString("foriginal_name");
+                String fattach_type = rs.getString("fattach_type");
+                String fattach_url = rs.getString("fattach_url");
+                Date fcreate_time = rs.getDate("fcreate_time");
+                String fremark = rs.getString("fremark");
 
                 logger.info("UpgradeInvoiceAttachmentV1 -> handleBills billid：" + fid + ", attachNo：" + attachNo );
                 // The 0 in slot 1 is a placeholder; insertNewRecords fills it with a generated

@@ -125,10 +125,10 @@ public class UpgradeInvoiceTypeEKServiceImpl implements IUpgradeService {
 
             // True when no existing number equals this option's value, meaning the type is missing
             // from the table.
-            boolean allMatch = items.stream().allMatch(item -> {
+            boolean missing = items.stream().allMatch(item -> {
                 return !comboItem.getValue().equals(item.getNumber());
             });
-            if (allMatch//这是缺少的
+            if (missing//这是缺少的
             ) {
                 needAddItem.add(comboItem);
             }

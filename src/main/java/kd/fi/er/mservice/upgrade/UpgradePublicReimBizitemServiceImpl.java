@@ -53,26 +53,26 @@ public class UpgradePublicReimBizitemServiceImpl implements IUpgradeService {
             return result;
         }
         List<Object[]> updateObjs = new ArrayList<>(1);
-        String updateSql = "insert into T_ER_PUBREIMBILL_A (FID,FBIZITEM,FTREATTYPE,FMEETTYPE,"
+        String insertSql = "insert into T_ER_PUBREIMBILL_A (FID,FBIZITEM,FTREATTYPE,FMEETTYPE,"
                 + "FMEETLEVEL,FCITYAREA,FREIMBURSELEVEL,FTREATNUM,FESCORTNUM,FDAYSNUM) values "
                 + "(?,?,?,?,?,?,?,?,?,?);";
         // Inserts are flushed in chunks of MAX_SIZE, and the remainder is flushed after the loop.
         for (int j = 0; j < updateList.size(); j++) {
             updateObjs.add(updateList.get(j));
             if (updateObjs.size() >= MAX_SIZE) {
-                DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+                DB.executeBatch(DBRoute.of("er"), insertSql, updateObjs);
                 // Logged once per full chunk. The final partial chunk has no log line.
                 result.setLog("update T_ER_PUBREIMBILL_A" + MAX_SIZE + " record...");
                 updateObjs.clear();
             }
         }
         if (!updateObjs.isEmpty()) {
-            DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
+            DB.executeBatch(DBRoute.of("er"), insertSql, updateObjs);
         }
 
-        Long applyProjectEnd = System.currentTimeMillis();
+        Long end = System.currentTimeMillis();
         result.setLog(
-                "UpgradePublicReimBizitemServiceImpl end,cost time:" + (applyProjectEnd - start));
+                "UpgradePublicReimBizitemServiceImpl end,cost time:" + (end - start));
 
         return result;
     }

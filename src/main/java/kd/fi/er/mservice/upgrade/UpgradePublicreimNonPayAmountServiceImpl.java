@@ -94,9 +94,9 @@ public class UpgradePublicreimNonPayAmountServiceImpl implements IUpgradeService
 		//报销类型为项目时，查询关联借款
 		if(!fidSet.isEmpty()) {
 			// The bills collected above as a subquery, so no parameter is bound per bill.
-			String params = "select t.fid from t_er_pubreimexpdet t where t.fid in (select fid from t_er_pubreimbill where fbillstatus in ('B','C','E','F','G','I') and fstdreimbursetype = 'biztype_project')";
+			String billIdSubquery = "select t.fid from t_er_pubreimexpdet t where t.fid in (select fid from t_er_pubreimbill where fbillstatus in ('B','C','E','F','G','I') and fstdreimbursetype = 'biztype_project')";
 			String sql = String.format(
-					"select t.fid,t.fsourcebillid,t.floanbillnov1,t.fsrcbilltype,t.fcurraccloanamount,t.fentryid,t.floanprojectno from t_er_pubreimwrioffdet t where t.fid in (%s);", params);
+					"select t.fid,t.fsourcebillid,t.floanbillnov1,t.fsrcbilltype,t.fcurraccloanamount,t.fentryid,t.floanprojectno from t_er_pubreimwrioffdet t where t.fid in (%s);", billIdSubquery);
 			DB.query(DBRoute.of("er"),sql,
 					new ResultSetHandler() {
 						@Override

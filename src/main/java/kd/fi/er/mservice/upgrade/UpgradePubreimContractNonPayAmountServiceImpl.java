@@ -101,9 +101,9 @@ public class UpgradePubreimContractNonPayAmountServiceImpl implements IUpgradeSe
 		//非框架，查询关联借款
 		if(!fidSet.isEmpty()) {
 			// The bills collected above as a subquery, so no parameter is bound per bill.
-			String params = "select t.fid from t_er_pubreimcontract t where t.fid in (select fid from t_er_pubreimbill where fbillstatus in ('B','C','E','F') and frameworkcontract = '0')";
+			String billIdSubquery = "select t.fid from t_er_pubreimcontract t where t.fid in (select fid from t_er_pubreimbill where fbillstatus in ('B','C','E','F') and frameworkcontract = '0')";
 			String sql = String.format(
-					"select t.fid,t.fsourcebillid,t.floanbillnov1,t.fcurraccloanamount,t.faccloanamount,t.fentryid,t.floancontractno from t_er_pubreimwrioffdet t where t.fid in (%s) and fsrcbilltype = 'er_prepaybill';", params);
+					"select t.fid,t.fsourcebillid,t.floanbillnov1,t.fcurraccloanamount,t.faccloanamount,t.fentryid,t.floancontractno from t_er_pubreimwrioffdet t where t.fid in (%s) and fsrcbilltype = 'er_prepaybill';", billIdSubquery);
 			DB.query(DBRoute.of("er"),sql,
 					new ResultSetHandler() {
 						@Override

@@ -274,9 +274,9 @@ public class UpgradeReimctlEntryHistoryServiceImpl implements IUpgradeService {
                 return null;
             }
         });
-        Long invoiceInfoEnd = System.currentTimeMillis();
+        Long end = System.currentTimeMillis();
         // The end follows the count of migrated bills in the log.
-        result.setLog(result.getLog() + " UpgradeReimctlEntryHistoryServiceImpl end,cost time:" + (invoiceInfoEnd - start));
+        result.setLog(result.getLog() + " UpgradeReimctlEntryHistoryServiceImpl end,cost time:" + (end - start));
         return result;
     }
 
