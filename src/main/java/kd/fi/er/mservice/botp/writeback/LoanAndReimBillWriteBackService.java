@@ -522,20 +522,20 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		sourceBillEntry.set("oriaccpayedamount", oriPayedAmount);
 
 		// 金额取值
-		BigDecimal oriApproveAmount = BigDecimal.ZERO;
+		BigDecimal approveAmount = BigDecimal.ZERO;
 		BigDecimal receiveamount = BigDecimal.ZERO;
 		// 兼容没有核准金额字段的单据
 		if (sourceBillEntry.getDataEntityType().getProperties().containsKey("accapproveamount")) {
-			oriApproveAmount = sourceBillEntry.getBigDecimal("accapproveamount");
+			approveAmount = sourceBillEntry.getBigDecimal("accapproveamount");
 			receiveamount = sourceBillEntry.getBigDecimal("accapprovecurramount");
 		} else {
-			oriApproveAmount = sourceBillEntry.getBigDecimal("orireceiveamount");
+			approveAmount = sourceBillEntry.getBigDecimal("orireceiveamount");
 			receiveamount = sourceBillEntry.getBigDecimal("receiveamount");
 		}
 
 		// When fully paid, the local paid amount is set to the approved or receive local amount
 		// exactly, so rate rounding cannot leave a small remainder.
-		if (oriPayedAmount.compareTo(oriApproveAmount) == 0) {// 全部付款后，源单的账款付款(本位币)=付款总金额的本位币金额
+		if (oriPayedAmount.compareTo(approveAmount) == 0) {// 全部付款后，源单的账款付款(本位币)=付款总金额的本位币金额
 			// 全部收款后
 			sourceBillEntry.set("accpayedamount", receiveamount);
 		} else {
@@ -572,7 +572,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 
 		// The not-paid amount can go negative if more has been paid than approved; no check stops
 		// it here.
-		BigDecimal oriNotPayAmount = oriApproveAmount
+		BigDecimal oriNotPayAmount = approveAmount
 				.subtract(sourceBillEntry.getBigDecimal("oriaccpayedamount"));// 未付金额
 		// 未付金额=原币的应付金额-已付金额
 		sourceBillEntry.set("oriaccnotpayamount", oriNotPayAmount);
@@ -595,10 +595,10 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		// 设置状态
 		logger.error(">.......writeBackEntryAmount.......oriaccpayedamount:."
 				+ sourceBillEntry.getBigDecimal("oriaccpayedamount") + "..accpayedamount:"
-				+ oriApproveAmount);
+				+ approveAmount);
 		// Status rule: G when fully paid, E when the build amount is not positive, otherwise F.
 		// These are the same statuses the validation switch above checks.
-		if (sourceBillEntry.getBigDecimal("oriaccpayedamount").compareTo(oriApproveAmount) == 0) {
+		if (sourceBillEntry.getBigDecimal("oriaccpayedamount").compareTo(approveAmount) == 0) {
 				sourceBillEntry.set("billstatusfield", ErBillStatusEnum.G.name());
 			logger.info(
 					">.......writeBackEntryAmount........set.billstatusfield :" + ErBillStatusEnum.G.name());
